@@ -1,0 +1,742 @@
+package unnamed;
+
+import com.ixrodex.j2me.MIDletController;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ArcadeScreen extends BaseScreen {
+
+   
+    private int scrollX;
+    private int scrollY;
+    private javax.microedition.lcdui.Image titleImage;
+    private javax.microedition.lcdui.Image subtitleImage;
+    private javax.microedition.lcdui.Image bannerImage;
+    private javax.microedition.lcdui.Image optionImage;
+    private boolean blinkFlag;
+    private boolean secondPhase;
+    private int frameCounter;
+    private javax.microedition.lcdui.Image introImage;
+    private boolean blinkState = false;
+    private static int screenArg;
+    public String title;
+    private String[] lines;
+    private int visibleCount;
+    private int scrollIndex;
+    private BvgAnimation splashAnim;
+    private BvgAnimation introAnimFirst;
+    private BvgAnimation introAnimSecond;
+    private BvgAnimation arenaBackground;
+    public static int firstFieldLength = 7;
+    private static int secondFieldLength = 6;
+    private static int firstField = 0;
+    private static int secondField = 1;
+    private static int thirdField = 2;
+    private static int fourthField = 3;
+    private static int fifthField = 4;
+    private static StringBuffer firstText;
+    private static StringBuffer secondText;
+    private int selectedField;
+    private int cursor;
+    private long lastKeyTime;
+    private int lastKey;
+    // Letters cycled through by each phone keypad digit
+    private static String[] keyLetters = {"0", "1", "ABC2", "DEF3",
+        "GHI4", "JKL5", "MNO6", "PQRS7",
+        "TUV8", "WXYZ9"
+    };
+    private static String[][] highScoreTable =(String[][]) null;
+    private static int[] scores = null;
+    private static byte[] scoreLevels = null;
+
+    public ArcadeScreen() {
+        BaseScreen.ensureFont(0, false);
+        BaseScreen.ensureFont(1, false);
+    }
+ 
+    
+    public final void onPointer(int type, int arg) {
+        super.paused = true;
+        this.screenType = type;
+        scrollIndex = 0;
+        screenArg = arg;
+        switch (this.screenType) {
+            case 0:
+                introImage = GameAssets.loadImage(2);
+                break;
+            case 1:
+                GameAssets.loadFile("a.dat");
+                introAnimFirst = new BvgAnimation("intro_01.bvg", 1);
+                introAnimSecond = new BvgAnimation("intro_02.bvg", 1);
+                titleImage = GameAssets.loadImage(35);
+                subtitleImage = GameAssets.loadImage(36);
+                bannerImage = GameAssets.loadImage(38);
+                optionImage = GameAssets.loadImage(37);
+                GameAssets.close();
+                scrollX = -113;
+                scrollY = -55;
+                secondPhase = false;
+                MIDletController.getSound().play(0);
+                break;
+            case 2:
+                splashAnim = new BvgAnimation("splash.bvg", 1);
+                break;
+            case 3:
+                GameAssets.loadFile("a.dat");
+                startThread();
+                GameAssets.close();
+                if (introAnimFirst != null) {
+                    introAnimFirst.dispose();
+                    introAnimFirst = null;
+                }
+                if (introAnimSecond != null) {
+                    introAnimSecond.dispose();
+                    introAnimSecond = null;
+                }
+                if (splashAnim != null) {
+                    splashAnim.dispose();
+                    splashAnim = null;
+                }
+                titleImage = null;
+                subtitleImage = null;
+                bannerImage = null;
+                optionImage = null;
+                introImage = null;
+                GameAssets.unloadAll();
+                break;
+                case 4:
+                title = GameAssets.strings[GameAssets.textV];
+                setMessage(GameAssets.getTexts1()[0]);
+                visibleCount = 10;
+                break;
+            case 5:
+                title = GameAssets.strings[GameAssets.textW];
+                setMessage(GameAssets.getTexts2()[0]);
+                visibleCount = 10;
+                break;
+            case 6:
+                title = GameAssets.strings[GameAssets.textU];
+                setMessage(GameAssets.getTexts3()[0]);
+                visibleCount = 10;
+                break;
+            case 7:
+                title = GameAssets.strings[GameAssets.textT];
+                setLines(GameAssets.getTexts4());
+                visibleCount = 10;
+                break;
+            case 8:
+                BaseScreen.loadBackground();
+                MIDletController.getInstance().gameScreen.setScreen(0);
+                break;
+            case 9:
+                if (MIDletController.getInstance().gameScreen.ready) {
+                    GameAssets.loadFile("a.dat");
+                    startThread();
+                    GameAssets.close();
+                } else {
+                    MIDletController.getInstance().gameScreen.setScreen(5);
+                }
+                break;
+            case 10:
+                loadArenaBackground();
+                title = GameAssets.strings[80];
+                setMessage(GameAssets.strings[83]);
+                visibleCount = 13;
+                break;
+            case 11:
+                loadArenaBackground();
+                title = GameAssets.strings[GameAssets.textT];
+                setMessage(GameAssets.strings[83]);
+                visibleCount = 13;
+                break;
+            case 12:
+                loadArenaBackground();
+                title = GameAssets.strings[80];
+                firstText = new StringBuffer(GameAssets.getStoredName());
+                secondText = new StringBuffer("");
+                if("".equals(firstText.toString()))
+                    selectedField = firstField;
+                else
+                    selectedField = secondField;
+                firstText.setLength(firstFieldLength);
+                secondText.setLength(secondFieldLength);
+                cursor = 0;
+                break;
+            case 13:
+                loadArenaBackground();
+                title = GameAssets.strings[GameAssets.textAq];
+                firstText = new StringBuffer("");
+                secondText = new StringBuffer("");
+                firstText.setLength(firstFieldLength);
+                secondText.setLength(secondFieldLength);
+                selectedField = firstField;
+                cursor = 0;
+                break;
+            case 15:
+                loadArenaBackground();
+                title = GameAssets.strings[75];
+                setMessage(GameAssets.strings[84]);
+                visibleCount = 13;
+                break;
+            case 16:
+                loadArenaBackground();
+                title = GameAssets.strings[GameAssets.textAu];
+                visibleCount = 13;
+                loadMessageLines();
+                break;
+            case 17:
+                loadArenaBackground();
+                title = GameAssets.strings[GameAssets.textN];
+                loadHighScores();
+                break;
+            case 18:
+                loadArenaBackground();
+                title = GameAssets.strings[81];
+                setMessage(GameAssets.strings[85]);
+                visibleCount = 13;
+                break;
+            case 19:
+                loadArenaBackground();
+                title = GameAssets.strings[75];
+                setMessage(GameAssets.strings[86]);
+                visibleCount = 13;
+                break;
+        }
+        super.paused = false;
+    }
+
+    private void loadArenaBackground() {
+        if (arenaBackground == null)
+            arenaBackground = new BvgAnimation("arena_bg.bvg", 1);
+    }
+
+    
+    public final void onKey(int key) {
+        title = null;
+        lines = null;
+        if (arenaBackground != null) {
+            arenaBackground.dispose();
+            arenaBackground = null;
+        }
+        BaseScreen.unloadBackground();
+        MIDletController.getInstance().gameScreen.reset();
+        GameAssets.unloadAll();
+    }
+
+    
+    public final void isValidFont(int keys) {
+        int sendPulse = 0;
+        if (keys != 0) {
+            sendPulse = 1;
+        } else {
+            introAnimFirst.advanceFrame();
+            introAnimSecond.advanceFrame();
+            blinkFlag = !blinkFlag;
+            if (scrollX < 0) {
+                scrollX += 3;
+                scrollY += 3;
+                if (scrollX >= 0)
+                    scrollX = 0;
+            } else {
+                secondPhase = true;
+                frameCounter++;
+                if (frameCounter % 15 == 0) {
+                    sendPulse = 1;
+                    frameCounter = 0;
+                }
+            }
+        }
+        if (sendPulse != 0)
+            MIDletController.getInstance().gameScreen.transition(0, 2, -1);
+    }
+
+   
+    public final void load() {
+        if (paused)
+            return;
+        int keys = MIDletController.getInstance().gameScreen.pollKeys(false);
+        if (screenType == 1)
+            isValidFont(keys);
+        else if (screenType == 2) {
+            frameCounter++;
+            if (frameCounter % 5 == 0) {
+                blinkState = !blinkState;
+                frameCounter = 0;
+            }
+            if (keys != 0) {
+                MIDletController.getInstance().gameScreen.transition(0, 3, -1, false, true);
+                return;
+            }
+        } else if (screenType == 0) {
+            frameCounter++;
+            if (frameCounter % 15 == 0) {
+                MIDletController.getInstance().gameScreen.transition(0, 8, -1);
+                frameCounter = 0;
+            }
+            return;
+        } else if (screenType == 4 || screenType == 5 || screenType == 6 || screenType == 7) {
+            handleMenuKeys(keys);
+        } else if (screenType == 12 || screenType == 13) {
+            handleNameKeys(keys);
+        } else if (screenType == 16) {
+            if ((keys & 4096) != 0)
+                MIDletController.getInstance().gameScreen.goBack();
+            if ((keys & 64) != 0)
+                scrollDown();
+            else if ((keys & 2) != 0)
+                scrollUp();
+        } else if (screenType == 15) {
+            if ((keys & 16384) != 0)
+                MIDletController.getInstance().gameScreen.transition(0, screenArg, -1);
+            if ((keys & 64) != 0)
+                scrollDown();
+            else if ((keys & 2) != 0)
+                scrollUp();
+        } else if (screenType == 19) {
+            if ((keys & 16384) != 0)
+                MIDletController.getInstance().gameScreen.transition(0, 3, -1, true,  true);
+            if ((keys & 64) != 0)
+                scrollDown();
+            else if ((keys & 2) != 0)
+                scrollUp();
+        } else if (screenType == 10 || screenType == 18 || screenType == 11) {
+            handleInfoKeys(keys);
+        } else if (screenType == 17) {
+            if ((keys & 4096) != 0)
+                MIDletController.getInstance().gameScreen.transition(0, 3, -1, true, true);
+        }
+
+    }
+
+    public final void paint(Graphics graphics) {
+        if (paused)
+            return;
+        if (screenType == 1) {
+            drawBackground(graphics, 0);
+            if (!secondPhase) {
+                introAnimFirst.draw(graphics);
+                graphics.drawImage(titleImage, scrollX, 53, 20);
+                if (blinkFlag)
+                    graphics.drawImage(subtitleImage, scrollY, 69, 20);
+            } else {
+                introAnimSecond.draw(graphics);
+                GameAssets.drawRegion(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 2, 33, 124, 20);
+                GameAssets.drawRegion(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 0, 33 + bannerImage.getWidth() / 2, 124, 20);
+                if (blinkFlag) {
+                    graphics.drawImage(optionImage, 35, 142, 20);
+                    GameAssets.drawRegion(graphics, optionImage, 0, 0, optionImage.getWidth(), optionImage.getHeight(), 2, 113, 142, 20);
+                }
+            }
+        } else if (screenType == 2) {
+            splashAnim.draw(graphics);
+            int tempColor = 0;
+            if (blinkState)
+                BaseScreen.drawText(1, GameAssets.strings[GameAssets.textH], 88, 198, 17, graphics);
+        } else if (screenType == 0) {
+            drawBackground(graphics, 16777215);
+            graphics.drawImage(introImage, 88, 110, 3);
+        } else if (screenType == 4 || screenType == 5 || screenType == 6 || screenType == 7) {
+            BaseScreen.paintBackground(graphics);
+            drawTitle(graphics, 47);
+            drawList(graphics, 69);
+            drawScrollbar(graphics, 65, 4, 125);
+            drawFooter(graphics);
+        } else if (screenType == 10) {
+            drawArenaBackground(graphics);
+            drawTitle(graphics, 7);
+            drawList(graphics, 31);
+            drawScrollbar(graphics, 25, 4, 165);
+            GameAssets.drawLabel(graphics, GameAssets.strings[GameAssets.textF]);
+        } else if (screenType == 12 || screenType == 13) {
+            drawArenaBackground(graphics);
+            drawTitle(graphics, 7);
+            drawNameFields(graphics);
+            GameAssets.drawLabel(graphics, GameAssets.strings[GameAssets.textF]);
+            GameAssets.drawCaption(graphics, GameAssets.strings[GameAssets.textD]);
+        } else if (screenType == 14) {
+            drawArenaBackground(graphics);
+            drawMessage(graphics);
+        } else if (screenType == 16) {
+            drawArenaBackground(graphics);
+            drawTitle(graphics, 7);
+            drawList(graphics, 31);
+            drawScrollbar(graphics, 25, 4, 165);
+            drawFooter(graphics);
+        } else if (screenType == 15 || screenType == 19 || screenType == 18 || screenType == 11) {
+            drawArenaBackground(graphics);
+            drawTitle(graphics, 7);
+            drawList(graphics, 31);
+            drawScrollbar(graphics, 25, 4, 165);
+            GameAssets.drawLabel(graphics, GameAssets.strings[GameAssets.textF]);
+        } else if (screenType == 17) {
+            drawArenaBackground(graphics);
+            drawHighScores(graphics);
+            GameAssets.drawCaption(graphics, GameAssets.strings[GameAssets.textD]);
+        }
+    }
+
+    private void drawFooter(Graphics graphics) {
+        GameAssets.drawCaption(graphics, GameAssets.strings[GameAssets.textD]);
+    }
+
+    private void drawTitle(Graphics graphics, int y) {
+        if (title != null)
+            BaseScreen.drawText(0, title, 88, y, 17, graphics);
+    }
+
+    private void drawList(Graphics graphics, int y) {
+        int textColor = 0;
+        BaseScreen.drawLines(1, lines, 4, y, scrollIndex, visibleCount, 20, graphics);
+    }
+
+    private void drawArenaBackground(Graphics graphics) {
+        arenaBackground.draw(graphics);
+    }
+
+    private void drawBar(String label, int x, int y, int width, int height, boolean selected, Graphics graphics) {
+        int bgColor = 8919570;
+        int unfocused = 0;
+        int color = bgColor;
+        if (selected)
+            color = 0;
+        graphics.setColor(color);
+        graphics.fillRect(0, y, width, height);
+        BaseScreen.drawText(1, label, 88, y + height / 2, 3, graphics);
+    }
+
+    private void handleInfoKeys(int keys) {
+        if ((keys & 16384) != 0) {
+            MIDletController.getInstance().gameScreen.transition(0, 12, screenArg);
+        } else if ((keys & 64) != 0) {
+            scrollDown();
+        } else if ((keys & 2) != 0) {
+            scrollUp();
+        }
+    }
+
+    private void drawNameFields(Graphics graphics) {
+        int titleBg = 0;
+        int unused = 0;
+        int titleSel = 0;
+        int buttonText = 0;
+        int buttonInactive = 0;
+        drawNameField(GameAssets.strings[GameAssets.textAr], firstText.toString().trim(), 54, firstField, selectedField == firstField, firstFieldLength, graphics);
+        drawNameField(GameAssets.strings[GameAssets.textAs], secondText.toString().trim(), 96, secondField, selectedField == secondField, secondFieldLength, graphics);
+        if (screenType == 12) {
+            drawBar(GameAssets.strings[77], 0, 138, 176, 12, selectedField == thirdField, graphics);
+            drawBar(GameAssets.strings[76], 0, 150, 176, 12, selectedField == fourthField, graphics);
+            drawBar(GameAssets.strings[78], 0, 162, 176, 12, selectedField == fifthField, graphics);
+        }
+    }
+
+    private void drawNameField(String label, String value, int y, int index, boolean selected, int maxLength, Graphics graphics) {
+        int tempColor = 0;
+        int textColor = 0;
+        int border = 0;
+        int bgColor = 8919570;
+        int caretColor = 0;
+        int selFill = 16777113;
+        BaseScreen.drawText(1, label, 88, y - 1, 33, graphics);
+        int textX = 88 - BaseScreen.measureWidth(1, value) / 2;
+        if (!selected) {
+            graphics.setColor(bgColor);
+            graphics.fillRect(55, y, 67, 12);
+        } else {
+            graphics.setColor(selFill);
+            graphics.fillRect(54, y - 1, 69, 14);
+            graphics.setColor(0);
+            graphics.fillRect(55, y, 67, 12);
+            int extentX = 0;
+            if (value.length() != maxLength && (value.length() == 0 || value.length() <= cursor))
+                extentX = BaseScreen.measureWidth(1, value);
+            else
+                extentX = BaseScreen.measureWidth(1, value) - BaseScreen.getCharWidth(1, value.charAt(value.length() - 1));
+            graphics.setColor(16777215);
+            graphics.fillRect(textX + extentX, y + BaseScreen.getLineHeight(1), BaseScreen.getCharWidth(1, 'N'), 1);
+        }
+        BaseScreen.drawText(1, value, textX, y + 6 - 1, 6, graphics);
+    }
+
+    private void drawMessage(Graphics graphics) {
+        BaseScreen.drawText(0, GameAssets.strings[GameAssets.textAt], 88, 110, 3, graphics);
+    }
+
+    private void loadMessageLines() {
+        if ( screenArg == -6)
+            lines = BaseScreen.wrapText(1, new StringBuffer().append(GameAssets.strings[GameAssets.textAv]).append(ScoreSender.getInstance().items.elementAt(0)).toString(), 164);
+        else if (screenArg == -7 || screenArg == -5)
+            lines = BaseScreen.wrapText(1, GameAssets.strings[82], 164);
+        else
+            lines = BaseScreen.wrapText(1, GameAssets.strings[74], 164);
+    }
+
+    private void handleNameKeys(int keys) {
+        if ((keys & 16384) != 0) {
+            if ( selectedField == thirdField)
+                MIDletController.getInstance().gameScreen.transition(0, 11,  screenArg);
+            else if ( selectedField == fourthField)
+                MIDletController.getInstance().gameScreen.transition(0, 18,  screenArg);
+            else if ( selectedField == fifthField)
+                MIDletController.getInstance().gameScreen.transition(0, 13,  screenArg);
+            else if ("".equals(firstText.toString().trim()) || "".equals(secondText.toString().trim()))
+                MIDletController.getInstance().gameScreen.transition(0, 16, -5);
+            else {
+                MIDletController.getInstance().gameScreen.transition(0, 14, screenArg);
+
+                ScoreSender.getInstance().send(screenType == 12);
+            }
+        } else if ((keys & 4096) != 0) {
+            if (screenType == 12)
+                MIDletController.getInstance().gameScreen.transition(0, 3, -1, true, true);
+            else if (screenType == 13)
+                MIDletController.getInstance().gameScreen.transition(0, 12, screenArg);
+            else
+                MIDletController.getInstance().gameScreen.goBack();
+        } else if ((keys & '耀') != 0) {
+            if ( selectedField == firstField)
+                keyCodeFor(0);
+            else if ( selectedField == secondField) {
+                secondText.setCharAt(cursor, '0');
+                if (cursor < secondFieldLength - 1)
+                    cursor++;
+            }
+        } else if (keys >= 65536 && keys <= 16777216) {
+            if ( selectedField == firstField)
+                keyCodeFor(keyToDigit(keys));
+            else if ( selectedField == secondField) {
+                secondText.setCharAt(cursor, String.valueOf(keyToDigit(keys)).charAt(0));
+                if (cursor < secondFieldLength - 1)
+                    cursor++;
+            }
+        } else if ((keys & 4) != 0) {
+            if ( selectedField == firstField) {
+                if (System.currentTimeMillis() - lastKeyTime > 1000L && cursor > 0)
+                    cursor--;
+                firstText.setCharAt(cursor, ' ');
+                lastKeyTime = 0L;
+            } else if ( selectedField == secondField) {
+                if (cursor > 0 && secondText.charAt(cursor) == ' ')
+                    cursor--;
+                secondText.setCharAt(cursor, ' ');
+            }
+        } else if ((keys & 64) != 0) {
+            lastKeyTime = 0L;
+            selectedField++;
+            if (screenType == 13 &&  selectedField > secondField)
+                 selectedField = firstField;
+            else if ( selectedField > fifthField)
+                 selectedField = firstField;
+            if ( selectedField == firstField)
+                cursor = firstText.toString().trim().length();
+            else
+                cursor = secondText.toString().trim().length();
+            if (cursor < 0)
+                cursor++;
+        } else if ((keys & 2) != 0) {
+            lastKeyTime = 0L;
+            selectedField--;
+            if ( selectedField < 0)
+                if (screenType == 13)
+                     selectedField = secondField;
+                else
+                     selectedField = fifthField;
+            if ( selectedField == firstField)
+                cursor = firstText.toString().trim().length();
+            else
+                cursor = secondText.toString().trim().length();
+            if (cursor < 0)
+                cursor++;
+        }
+        // After a pause in multi-tap input, move on to the next character
+        if (lastKeyTime != 0L && System.currentTimeMillis() - lastKeyTime > 1000L && selectedField == firstField) {
+            if (cursor >= firstFieldLength - 1)
+                cursor = firstFieldLength - 1;
+            lastKeyTime = 0L;
+            cursor++;
+        }
+    }
+
+    private void keyCodeFor(int group) {
+        if (lastKey != group && lastKeyTime != 0L) {
+            lastKeyTime = 0L;
+            cursor++;
+        }
+        if (cursor >= firstFieldLength - 1)
+            cursor = firstFieldLength - 1;
+        int indexOf = keyLetters[group].indexOf(firstText.charAt(cursor));
+        indexOf++;
+        if (indexOf >= keyLetters[group].length())
+            indexOf = 0;
+        firstText.setCharAt(cursor, keyLetters[group].charAt(indexOf));
+        lastKeyTime = System.currentTimeMillis();
+        lastKey = group;
+    }
+
+    // Digit keys are reported as bits starting at 1 << 16
+    private static int keyToDigit(int val) {
+        for (int i = 16; i < 26; i++)
+            if (val >> i == 0) {
+                return i - 16;
+            }
+        return -1;
+    }
+
+    public static final String getFirstText() {
+        if (firstText != null)
+            return firstText.toString().trim();
+        return "";
+    }
+
+    public static final String getSecondText() {
+        if (secondText != null)
+            return secondText.toString().trim();
+        return "";
+    }
+
+    private void loadHighScores() {
+        Vector items;
+        int count = (items = ScoreSender.getInstance().items).size() / 4;
+        highScoreTable = new String[2][count];
+        scores = new int[count];
+        scoreLevels = new byte[count];
+        int index = 0;
+        for (int row = 0; row < count; row++) {
+            scores[row] = ((Integer) items.elementAt(index++)).intValue();
+            scoreLevels[row] = ((Byte) items.elementAt(index++)).byteValue();
+            highScoreTable[0][row] = (String) items.elementAt(index++);
+            String text;
+            for (int length = (text = (String) items.elementAt(index++)).length(); length < firstFieldLength; length++)
+                text = new StringBuffer().append("0").append(text).toString();
+            highScoreTable[1][row] = text;
+        }
+    }
+
+    private void drawHighScores(Graphics graphics) {
+        int textColor = 0;
+        int bgColor = 0;
+        int borderColor = 0;
+        int x = 0;
+        int rowY = 60;
+        int tempColor = 0;
+        int panelColor = 6164753;
+        int min = Math.min(highScoreTable[0].length, 10);
+        drawArenaBackground(graphics);
+        drawTitle(graphics, 7);
+        graphics.setColor(panelColor);
+        graphics.fillRect(30, 56, 116, min * (BaseScreen.getLineHeight(1) + 2) + 2);
+        for (int i = 0; i < min; i++) {
+            String text = null;
+            if (scores[i] <= 9)
+                text = new StringBuffer().append("000000").append(scores[i]).toString();
+            else if (scores[i] <= 99)
+                text = new StringBuffer().append("00000").append(scores[i]).toString();
+            else if (scores[i] <= 999)
+                text = new StringBuffer().append("0000").append(scores[i]).toString();
+            else if (scores[i] <= 9999)
+                text = new StringBuffer().append("000").append(scores[i]).toString();
+            else if (scores[i] <= 99999)
+                text = new StringBuffer().append("00").append(scores[i]).toString();
+            else if (scores[i] <= 999999)
+                text = new StringBuffer().append("0").append(scores[i]).toString();
+            else if (scores[i] <= 999999)
+                text = new StringBuffer().append("").append(scores[i]).toString();
+            BaseScreen.drawText(1, text, 40, rowY, 20, graphics);
+            // Alternates between the two name columns once per second per row
+            if (lastKeyTime + (i + 1) * 1000 < System.currentTimeMillis()) {
+                BaseScreen.drawText(1, highScoreTable[1][i], 95, rowY, 20, graphics);
+                if (lastKeyTime + (highScoreTable[0].length + 1) * 1000 < System.currentTimeMillis())
+                    lastKeyTime = System.currentTimeMillis();
+            } else
+                BaseScreen.drawText(1, highScoreTable[0][i], 95, rowY, 20, graphics);
+            rowY += BaseScreen.getLineHeight(1) + 2;
+        }
+    }
+
+    public static final void goNext(boolean arg) {
+        if (arg)
+            MIDletController.getInstance().gameScreen.transition(0, 15, screenArg);
+        else
+            MIDletController.getInstance().gameScreen.transition(0, screenArg, -1);
+    }
+
+    public final void onShow() {
+    }
+
+    public final void onHide() {
+    }
+
+    private void handleMenuKeys(int keys) {
+        if ((keys & 4096) != 0) {
+            if (screenType == 4 || screenType == 5 || screenType == 6 || screenType == 7)
+                MIDletController.getInstance().gameScreen.setScreen(6);
+        } else if ((keys & '\u0040') != 0) {
+            scrollDown();
+        } else if ((keys & '\u0002') != 0) {
+            scrollUp();
+        }
+    }
+
+    private void scrollDown() {
+        if (scrollIndex + 1 <= lines.length - visibleCount)
+            scrollIndex++;
+    }
+
+    private void scrollUp() {
+        if (scrollIndex >= 1)
+            scrollIndex--;
+        else
+            scrollIndex = 0;
+    }
+
+    public final void setMessage(String text) {
+        lines = BaseScreen.wrapText(1, text, 164);
+    }
+
+    public final void setLines(String[] texts) {
+        Vector wrappedLines = new Vector();
+        for (int i = 0; i < texts.length; i++) {
+            String[] wrapped = BaseScreen.wrapText(1, texts[i], 164);
+            for (int j = 0; j < wrapped.length; j++)
+                wrappedLines.addElement(wrapped[j]);
+        }
+        lines = new String[wrappedLines.size()];
+        wrappedLines.copyInto(lines);
+    }
+
+    private void drawScrollbar(Graphics graphics, int y, int width, int height) {
+        if (lines.length - visibleCount > 0) {
+            int x = 176 - width;
+            int thumbHeight = height / (lines.length - visibleCount + 1);
+            int thumbY = scrollIndex * thumbHeight;
+            if (scrollIndex >= lines.length - visibleCount)
+                thumbY = height - (thumbHeight + 2);
+            if (thumbHeight + 2 > height)
+                thumbHeight = height - 2;
+            graphics.setColor(7935510);
+            graphics.fillRect(x, y, width, height);
+            graphics.setColor(12887718);
+            graphics.fillRect(x, y + thumbY, 4, 1);
+            graphics.setColor(12887719);
+            graphics.fillRect(x + 3, y + thumbY + 1, 1, thumbHeight);
+            graphics.setColor(10503236);
+            graphics.fillRect(x, y + thumbY + 1, 1, thumbHeight);
+            graphics.setColor(10503237);
+            graphics.fillRect(x, y + thumbHeight + thumbY + 1, 4, 1);
+            graphics.setColor(11891571);
+            graphics.fillRect(x + 1, y + thumbY + 1, 2, thumbHeight);
+        }
+    }
+
+    public final void run() {
+        BaseScreen.loadBackground();
+        MIDletController.getInstance().gameScreen.refresh();
+        if (screenType == 3)
+            MIDletController.getInstance().gameScreen.setScreen(1);
+        else if (screenType == 9)
+            MIDletController.getInstance().gameScreen.setScreen(5);
+        super.paused = false;
+
+    }
+}
