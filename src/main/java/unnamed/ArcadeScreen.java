@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ArcadeScreen extends BaseScreen {
 
    
+    private int screenType;
     private int scrollX;
     private int scrollY;
     private javax.microedition.lcdui.Image titleImage;
@@ -64,17 +65,17 @@ public final class ArcadeScreen extends BaseScreen {
         screenArg = arg;
         switch (this.screenType) {
             case 0:
-                introImage = GameAssets.loadImage(2);
+                introImage = GameAssets.getImage(2);
                 break;
             case 1:
-                GameAssets.loadFile("a.dat");
+                GameAssets.openResource("a.dat");
                 introAnimFirst = new BvgAnimation("intro_01.bvg", 1);
                 introAnimSecond = new BvgAnimation("intro_02.bvg", 1);
-                titleImage = GameAssets.loadImage(35);
-                subtitleImage = GameAssets.loadImage(36);
-                bannerImage = GameAssets.loadImage(38);
-                optionImage = GameAssets.loadImage(37);
-                GameAssets.close();
+                titleImage = GameAssets.getImage(35);
+                subtitleImage = GameAssets.getImage(36);
+                bannerImage = GameAssets.getImage(38);
+                optionImage = GameAssets.getImage(37);
+                GameAssets.closeResource();
                 scrollX = -113;
                 scrollY = -55;
                 secondPhase = false;
@@ -84,9 +85,9 @@ public final class ArcadeScreen extends BaseScreen {
                 splashAnim = new BvgAnimation("splash.bvg", 1);
                 break;
             case 3:
-                GameAssets.loadFile("a.dat");
+                GameAssets.openResource("a.dat");
                 startThread();
-                GameAssets.close();
+                GameAssets.closeResource();
                 if (introAnimFirst != null) {
                     introAnimFirst.dispose();
                     introAnimFirst = null;
@@ -104,57 +105,57 @@ public final class ArcadeScreen extends BaseScreen {
                 bannerImage = null;
                 optionImage = null;
                 introImage = null;
-                GameAssets.unloadAll();
+                GameAssets.clearImageCache();
                 break;
                 case 4:
-                title = GameAssets.strings[GameAssets.textV];
-                setMessage(GameAssets.getTexts1()[0]);
+                title = GameAssets.messages[GameAssets.slot21];
+                setMessage(GameAssets.getMenuLabels()[0]);
                 visibleCount = 10;
                 break;
             case 5:
-                title = GameAssets.strings[GameAssets.textW];
-                setMessage(GameAssets.getTexts2()[0]);
+                title = GameAssets.messages[GameAssets.slot22];
+                setMessage(GameAssets.getHelpLabels()[0]);
                 visibleCount = 10;
                 break;
             case 6:
-                title = GameAssets.strings[GameAssets.textU];
-                setMessage(GameAssets.getTexts3()[0]);
+                title = GameAssets.messages[GameAssets.slot20];
+                setMessage(GameAssets.getTrackLabels()[0]);
                 visibleCount = 10;
                 break;
             case 7:
-                title = GameAssets.strings[GameAssets.textT];
-                setLines(GameAssets.getTexts4());
+                title = GameAssets.messages[GameAssets.slot19];
+                setLines(GameAssets.getAboutLabels());
                 visibleCount = 10;
                 break;
             case 8:
                 BaseScreen.loadBackground();
-                MIDletController.getInstance().gameScreen.setScreen(0);
+                MIDletController.getInstance().gameScreen.startOverlay(0);
                 break;
             case 9:
-                if (MIDletController.getInstance().gameScreen.ready) {
-                    GameAssets.loadFile("a.dat");
+                if (MIDletController.getInstance().gameScreen.altRender) {
+                    GameAssets.openResource("a.dat");
                     startThread();
-                    GameAssets.close();
+                    GameAssets.closeResource();
                 } else {
-                    MIDletController.getInstance().gameScreen.setScreen(5);
+                    MIDletController.getInstance().gameScreen.startOverlay(5);
                 }
                 break;
             case 10:
                 loadArenaBackground();
-                title = GameAssets.strings[80];
-                setMessage(GameAssets.strings[83]);
+                title = GameAssets.messages[80];
+                setMessage(GameAssets.messages[83]);
                 visibleCount = 13;
                 break;
             case 11:
                 loadArenaBackground();
-                title = GameAssets.strings[GameAssets.textT];
-                setMessage(GameAssets.strings[83]);
+                title = GameAssets.messages[GameAssets.slot19];
+                setMessage(GameAssets.messages[83]);
                 visibleCount = 13;
                 break;
             case 12:
                 loadArenaBackground();
-                title = GameAssets.strings[80];
-                firstText = new StringBuffer(GameAssets.getStoredName());
+                title = GameAssets.messages[80];
+                firstText = new StringBuffer(GameAssets.getPlayerName());
                 secondText = new StringBuffer("");
                 if("".equals(firstText.toString()))
                     selectedField = firstField;
@@ -166,7 +167,7 @@ public final class ArcadeScreen extends BaseScreen {
                 break;
             case 13:
                 loadArenaBackground();
-                title = GameAssets.strings[GameAssets.textAq];
+                title = GameAssets.messages[GameAssets.slot42];
                 firstText = new StringBuffer("");
                 secondText = new StringBuffer("");
                 firstText.setLength(firstFieldLength);
@@ -176,31 +177,31 @@ public final class ArcadeScreen extends BaseScreen {
                 break;
             case 15:
                 loadArenaBackground();
-                title = GameAssets.strings[75];
-                setMessage(GameAssets.strings[84]);
+                title = GameAssets.messages[75];
+                setMessage(GameAssets.messages[84]);
                 visibleCount = 13;
                 break;
             case 16:
                 loadArenaBackground();
-                title = GameAssets.strings[GameAssets.textAu];
+                title = GameAssets.messages[GameAssets.slot46];
                 visibleCount = 13;
                 loadMessageLines();
                 break;
             case 17:
                 loadArenaBackground();
-                title = GameAssets.strings[GameAssets.textN];
+                title = GameAssets.messages[GameAssets.slot13];
                 loadHighScores();
                 break;
             case 18:
                 loadArenaBackground();
-                title = GameAssets.strings[81];
-                setMessage(GameAssets.strings[85]);
+                title = GameAssets.messages[81];
+                setMessage(GameAssets.messages[85]);
                 visibleCount = 13;
                 break;
             case 19:
                 loadArenaBackground();
-                title = GameAssets.strings[75];
-                setMessage(GameAssets.strings[86]);
+                title = GameAssets.messages[75];
+                setMessage(GameAssets.messages[86]);
                 visibleCount = 13;
                 break;
         }
@@ -221,8 +222,8 @@ public final class ArcadeScreen extends BaseScreen {
             arenaBackground = null;
         }
         BaseScreen.unloadBackground();
-        MIDletController.getInstance().gameScreen.reset();
-        GameAssets.unloadAll();
+        MIDletController.getInstance().gameScreen.stopOverlay();
+        GameAssets.clearImageCache();
     }
 
     
@@ -231,8 +232,8 @@ public final class ArcadeScreen extends BaseScreen {
         if (keys != 0) {
             sendPulse = 1;
         } else {
-            introAnimFirst.advanceFrame();
-            introAnimSecond.advanceFrame();
+            introAnimFirst.advance();
+            introAnimSecond.advance();
             blinkFlag = !blinkFlag;
             if (scrollX < 0) {
                 scrollX += 3;
@@ -249,14 +250,14 @@ public final class ArcadeScreen extends BaseScreen {
             }
         }
         if (sendPulse != 0)
-            MIDletController.getInstance().gameScreen.transition(0, 2, -1);
+            MIDletController.getInstance().gameScreen.queueState(0, 2, -1);
     }
 
    
     public final void load() {
         if (paused)
             return;
-        int keys = MIDletController.getInstance().gameScreen.pollKeys(false);
+        int keys = MIDletController.getInstance().gameScreen.getInputBits(false);
         if (screenType == 1)
             isValidFont(keys);
         else if (screenType == 2) {
@@ -266,13 +267,13 @@ public final class ArcadeScreen extends BaseScreen {
                 frameCounter = 0;
             }
             if (keys != 0) {
-                MIDletController.getInstance().gameScreen.transition(0, 3, -1, false, true);
+                MIDletController.getInstance().gameScreen.queueStateWith(0, 3, -1, false, true);
                 return;
             }
         } else if (screenType == 0) {
             frameCounter++;
             if (frameCounter % 15 == 0) {
-                MIDletController.getInstance().gameScreen.transition(0, 8, -1);
+                MIDletController.getInstance().gameScreen.queueState(0, 8, -1);
                 frameCounter = 0;
             }
             return;
@@ -282,21 +283,21 @@ public final class ArcadeScreen extends BaseScreen {
             handleNameKeys(keys);
         } else if (screenType == 16) {
             if ((keys & 4096) != 0)
-                MIDletController.getInstance().gameScreen.goBack();
+                MIDletController.getInstance().gameScreen.dispatchQueued();
             if ((keys & 64) != 0)
                 scrollDown();
             else if ((keys & 2) != 0)
                 scrollUp();
         } else if (screenType == 15) {
             if ((keys & 16384) != 0)
-                MIDletController.getInstance().gameScreen.transition(0, screenArg, -1);
+                MIDletController.getInstance().gameScreen.queueState(0, screenArg, -1);
             if ((keys & 64) != 0)
                 scrollDown();
             else if ((keys & 2) != 0)
                 scrollUp();
         } else if (screenType == 19) {
             if ((keys & 16384) != 0)
-                MIDletController.getInstance().gameScreen.transition(0, 3, -1, true,  true);
+                MIDletController.getInstance().gameScreen.queueStateWith(0, 3, -1, true, true);
             if ((keys & 64) != 0)
                 scrollDown();
             else if ((keys & 2) != 0)
@@ -305,7 +306,7 @@ public final class ArcadeScreen extends BaseScreen {
             handleInfoKeys(keys);
         } else if (screenType == 17) {
             if ((keys & 4096) != 0)
-                MIDletController.getInstance().gameScreen.transition(0, 3, -1, true, true);
+                MIDletController.getInstance().gameScreen.queueStateWith(0, 3, -1, true, true);
         }
 
     }
@@ -322,18 +323,18 @@ public final class ArcadeScreen extends BaseScreen {
                     graphics.drawImage(subtitleImage, scrollY, 69, 20);
             } else {
                 introAnimSecond.draw(graphics);
-                GameAssets.drawRegion(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 2, 33, 124, 20);
-                GameAssets.drawRegion(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 0, 33 + bannerImage.getWidth() / 2, 124, 20);
+                GameAssets.drawTransformedImage(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 2, 33, 124, 20);
+                GameAssets.drawTransformedImage(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 0, 33 + bannerImage.getWidth() / 2, 124, 20);
                 if (blinkFlag) {
                     graphics.drawImage(optionImage, 35, 142, 20);
-                    GameAssets.drawRegion(graphics, optionImage, 0, 0, optionImage.getWidth(), optionImage.getHeight(), 2, 113, 142, 20);
+                    GameAssets.drawTransformedImage(graphics, optionImage, 0, 0, optionImage.getWidth(), optionImage.getHeight(), 2, 113, 142, 20);
                 }
             }
         } else if (screenType == 2) {
             splashAnim.draw(graphics);
             int tempColor = 0;
             if (blinkState)
-                BaseScreen.drawText(1, GameAssets.strings[GameAssets.textH], 88, 198, 17, graphics);
+                BaseScreen.drawText(1, GameAssets.messages[GameAssets.slot7], 88, 198, 17, graphics);
         } else if (screenType == 0) {
             drawBackground(graphics, 16777215);
             graphics.drawImage(introImage, 88, 110, 3);
@@ -348,13 +349,13 @@ public final class ArcadeScreen extends BaseScreen {
             drawTitle(graphics, 7);
             drawList(graphics, 31);
             drawScrollbar(graphics, 25, 4, 165);
-            GameAssets.drawLabel(graphics, GameAssets.strings[GameAssets.textF]);
+            GameAssets.drawSmallCaption(graphics, GameAssets.messages[GameAssets.slot5]);
         } else if (screenType == 12 || screenType == 13) {
             drawArenaBackground(graphics);
             drawTitle(graphics, 7);
             drawNameFields(graphics);
-            GameAssets.drawLabel(graphics, GameAssets.strings[GameAssets.textF]);
-            GameAssets.drawCaption(graphics, GameAssets.strings[GameAssets.textD]);
+            GameAssets.drawSmallCaption(graphics, GameAssets.messages[GameAssets.slot5]);
+            GameAssets.drawCaption(graphics, GameAssets.messages[GameAssets.slot3]);
         } else if (screenType == 14) {
             drawArenaBackground(graphics);
             drawMessage(graphics);
@@ -369,16 +370,16 @@ public final class ArcadeScreen extends BaseScreen {
             drawTitle(graphics, 7);
             drawList(graphics, 31);
             drawScrollbar(graphics, 25, 4, 165);
-            GameAssets.drawLabel(graphics, GameAssets.strings[GameAssets.textF]);
+            GameAssets.drawSmallCaption(graphics, GameAssets.messages[GameAssets.slot5]);
         } else if (screenType == 17) {
             drawArenaBackground(graphics);
             drawHighScores(graphics);
-            GameAssets.drawCaption(graphics, GameAssets.strings[GameAssets.textD]);
+            GameAssets.drawCaption(graphics, GameAssets.messages[GameAssets.slot3]);
         }
     }
 
     private void drawFooter(Graphics graphics) {
-        GameAssets.drawCaption(graphics, GameAssets.strings[GameAssets.textD]);
+        GameAssets.drawCaption(graphics, GameAssets.messages[GameAssets.slot3]);
     }
 
     private void drawTitle(Graphics graphics, int y) {
@@ -408,7 +409,7 @@ public final class ArcadeScreen extends BaseScreen {
 
     private void handleInfoKeys(int keys) {
         if ((keys & 16384) != 0) {
-            MIDletController.getInstance().gameScreen.transition(0, 12, screenArg);
+            MIDletController.getInstance().gameScreen.queueState(0, 12, screenArg);
         } else if ((keys & 64) != 0) {
             scrollDown();
         } else if ((keys & 2) != 0) {
@@ -422,12 +423,12 @@ public final class ArcadeScreen extends BaseScreen {
         int titleSel = 0;
         int buttonText = 0;
         int buttonInactive = 0;
-        drawNameField(GameAssets.strings[GameAssets.textAr], firstText.toString().trim(), 54, firstField, selectedField == firstField, firstFieldLength, graphics);
-        drawNameField(GameAssets.strings[GameAssets.textAs], secondText.toString().trim(), 96, secondField, selectedField == secondField, secondFieldLength, graphics);
+        drawNameField(GameAssets.messages[GameAssets.slot43], firstText.toString().trim(), 54, firstField, selectedField == firstField, firstFieldLength, graphics);
+        drawNameField(GameAssets.messages[GameAssets.slot44], secondText.toString().trim(), 96, secondField, selectedField == secondField, secondFieldLength, graphics);
         if (screenType == 12) {
-            drawBar(GameAssets.strings[77], 0, 138, 176, 12, selectedField == thirdField, graphics);
-            drawBar(GameAssets.strings[76], 0, 150, 176, 12, selectedField == fourthField, graphics);
-            drawBar(GameAssets.strings[78], 0, 162, 176, 12, selectedField == fifthField, graphics);
+            drawBar(GameAssets.messages[77], 0, 138, 176, 12, selectedField == thirdField, graphics);
+            drawBar(GameAssets.messages[76], 0, 150, 176, 12, selectedField == fourthField, graphics);
+            drawBar(GameAssets.messages[78], 0, 162, 176, 12, selectedField == fifthField, graphics);
         }
     }
 
@@ -460,40 +461,40 @@ public final class ArcadeScreen extends BaseScreen {
     }
 
     private void drawMessage(Graphics graphics) {
-        BaseScreen.drawText(0, GameAssets.strings[GameAssets.textAt], 88, 110, 3, graphics);
+        BaseScreen.drawText(0, GameAssets.messages[GameAssets.slot45], 88, 110, 3, graphics);
     }
 
     private void loadMessageLines() {
         if ( screenArg == -6)
-            lines = BaseScreen.wrapText(1, new StringBuffer().append(GameAssets.strings[GameAssets.textAv]).append(ScoreSender.getInstance().items.elementAt(0)).toString(), 164);
+            lines = BaseScreen.wrapText(1, new StringBuffer().append(GameAssets.messages[GameAssets.slot47]).append(ScoreSender.getInstance().items.elementAt(0)).toString(), 164);
         else if (screenArg == -7 || screenArg == -5)
-            lines = BaseScreen.wrapText(1, GameAssets.strings[82], 164);
+            lines = BaseScreen.wrapText(1, GameAssets.messages[82], 164);
         else
-            lines = BaseScreen.wrapText(1, GameAssets.strings[74], 164);
+            lines = BaseScreen.wrapText(1, GameAssets.messages[74], 164);
     }
 
     private void handleNameKeys(int keys) {
         if ((keys & 16384) != 0) {
             if ( selectedField == thirdField)
-                MIDletController.getInstance().gameScreen.transition(0, 11,  screenArg);
+                MIDletController.getInstance().gameScreen.queueState(0, 11,  screenArg);
             else if ( selectedField == fourthField)
-                MIDletController.getInstance().gameScreen.transition(0, 18,  screenArg);
+                MIDletController.getInstance().gameScreen.queueState(0, 18,  screenArg);
             else if ( selectedField == fifthField)
-                MIDletController.getInstance().gameScreen.transition(0, 13,  screenArg);
+                MIDletController.getInstance().gameScreen.queueState(0, 13,  screenArg);
             else if ("".equals(firstText.toString().trim()) || "".equals(secondText.toString().trim()))
-                MIDletController.getInstance().gameScreen.transition(0, 16, -5);
+                MIDletController.getInstance().gameScreen.queueState(0, 16, -5);
             else {
-                MIDletController.getInstance().gameScreen.transition(0, 14, screenArg);
+                MIDletController.getInstance().gameScreen.queueState(0, 14, screenArg);
 
                 ScoreSender.getInstance().send(screenType == 12);
             }
         } else if ((keys & 4096) != 0) {
             if (screenType == 12)
-                MIDletController.getInstance().gameScreen.transition(0, 3, -1, true, true);
+                MIDletController.getInstance().gameScreen.queueStateWith(0, 3, -1, true, true);
             else if (screenType == 13)
-                MIDletController.getInstance().gameScreen.transition(0, 12, screenArg);
+                MIDletController.getInstance().gameScreen.queueState(0, 12, screenArg);
             else
-                MIDletController.getInstance().gameScreen.goBack();
+                MIDletController.getInstance().gameScreen.dispatchQueued();
         } else if ((keys & '耀') != 0) {
             if ( selectedField == firstField)
                 keyCodeFor(0);
@@ -656,9 +657,9 @@ public final class ArcadeScreen extends BaseScreen {
 
     public static final void goNext(boolean arg) {
         if (arg)
-            MIDletController.getInstance().gameScreen.transition(0, 15, screenArg);
+            MIDletController.getInstance().gameScreen.queueState(0, 15, screenArg);
         else
-            MIDletController.getInstance().gameScreen.transition(0, screenArg, -1);
+            MIDletController.getInstance().gameScreen.queueState(0, screenArg, -1);
     }
 
     public final void onShow() {
@@ -670,7 +671,7 @@ public final class ArcadeScreen extends BaseScreen {
     private void handleMenuKeys(int keys) {
         if ((keys & 4096) != 0) {
             if (screenType == 4 || screenType == 5 || screenType == 6 || screenType == 7)
-                MIDletController.getInstance().gameScreen.setScreen(6);
+                MIDletController.getInstance().gameScreen.startOverlay(6);
         } else if ((keys & '\u0040') != 0) {
             scrollDown();
         } else if ((keys & '\u0002') != 0) {
@@ -731,11 +732,11 @@ public final class ArcadeScreen extends BaseScreen {
 
     public final void run() {
         BaseScreen.loadBackground();
-        MIDletController.getInstance().gameScreen.refresh();
+        MIDletController.getInstance().gameScreen.pauseOverlay();
         if (screenType == 3)
-            MIDletController.getInstance().gameScreen.setScreen(1);
+            MIDletController.getInstance().gameScreen.startOverlay(1);
         else if (screenType == 9)
-            MIDletController.getInstance().gameScreen.setScreen(5);
+            MIDletController.getInstance().gameScreen.startOverlay(5);
         super.paused = false;
 
     }

@@ -29,7 +29,7 @@ public abstract class BaseScreen implements Runnable {
         canvas.fillRect(0, 220 - (getLineHeight(0) + 6),
                 176, getLineHeight(0) + 6);
         String text;
-        text = GameAssets.texts[GameAssets.textIndex].toUpperCase();
+        text = GameAssets.messages[GameAssets.slot0].toUpperCase();
         // center the text as if it had three dots
         int textWidth = measureWidth(0, text + "...");
         int textStartAt = (176 - textWidth) / 2;
@@ -53,7 +53,7 @@ public abstract class BaseScreen implements Runnable {
     }
     
     public final void drawBackground(Graphics graphics, int colour) {
-        GameAssets.setClip(graphics, 0, 0, 176, 220);
+        GameAssets.setClipRect(graphics, 0, 0, 176, 220);
         // fill colour
         if (colour >= 0) {
             graphics.setColor(colour);
@@ -278,7 +278,7 @@ public abstract class BaseScreen implements Runnable {
             if (!isFontLoaded(font)) {
                 // The image is assigned before the tables, and isFontLoaded needs all three
                 // non-null.
-                fontImages[font] = GameAssets.loadFontImage(keyCodeFor(font));
+                fontImages[font] = GameAssets.getImage(keyCodeFor(font));
                 
                 loadFont(font, getCharWidths(font), getCharset(font), numeric);
             }
@@ -566,7 +566,7 @@ public abstract class BaseScreen implements Runnable {
                 // check if exists
                 if (hasGlyph(font, currentChar)) {
                     // prepare clip
-                    GameAssets.setClip(g, x, y, getCharWidth(font, currentChar), getLineHeight(font));
+                    GameAssets.setClipRect(g, x, y, getCharWidth(font, currentChar), getLineHeight(font));
                     
                     // so draw it
                     // get image offset
@@ -596,7 +596,7 @@ public abstract class BaseScreen implements Runnable {
             }
             
             // finish rendering
-            GameAssets.setClip(g, clipX, clipY, clipW, 220);
+            GameAssets.setClipRect(g, clipX, clipY, clipW, 220);
             return true;
         }
         return false;

@@ -116,7 +116,7 @@ public final class BvgAnimation {
 			// Read all bytes in the file
 			int nextByte;
 			byte[] totalBytes = null;
-			stream = GameAssets.openStream(anim);
+			stream = GameAssets.openResourceStream(anim);
 			while ((nextByte = stream.read()) != -1)
 				byteArrayOutputStream.write(nextByte);
 
@@ -215,7 +215,7 @@ public final class BvgAnimation {
 						shapes[layer][shape][4] = layerImageVector.size(); 
 						// Read the resource id of the image and load the image.
 						layerImageVector.addElement(
-								GameAssets.loadImage(unsignedShort(totalBytes[readIndex + 6], totalBytes[readIndex + 7])));
+								GameAssets.getImage(unsignedShort(totalBytes[readIndex + 6], totalBytes[readIndex + 7])));
 
 						// Skip bytes read
 						// 1 (shape ID) + 2 * 2 (position) + 1 (transformation) + 2 (image ID)
@@ -240,7 +240,7 @@ public final class BvgAnimation {
 						shapes[layer][shape][7] = unsignedByte(totalBytes[readIndex + 10]);
 						shapes[layer][shape][8] = unsignedByte(totalBytes[readIndex + 11]);
 						layerImageVector.addElement(
-								GameAssets.loadImage(imageID));
+								GameAssets.getImage(imageID));
 
 						// Skip bytes read
 						// 1 (shape ID) + 2 * 2 (position) + 1 (transformation) + 2 (image ID) + 4 (region)
@@ -477,7 +477,7 @@ public final class BvgAnimation {
 				// whose images were loaded last.
 				int imageWidth = this.images[imageID].getWidth();
 				int imageHeight = this.images[imageID].getHeight();
-				GameAssets.drawRegion(g, images[imageID], 
+				GameAssets.drawTransformedImage(g, images[imageID], 
 						0, 0, imageWidth, imageHeight, 
 						transform, 
 						x, y, 
@@ -494,7 +494,7 @@ public final class BvgAnimation {
 				int regionY = shapes[frame][i][6];
 				int regionWidth = shapes[frame][i][7];
 				int regionHeight = shapes[frame][i][8];
-				GameAssets.drawRegion(g, images[imageID], 
+				GameAssets.drawTransformedImage(g, images[imageID], 
 						regionX, regionY, regionWidth, regionHeight, 
 						transform, 
 						x, 

@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas {
     private boolean stateQueued;
     private BaseScreen[] states;
     private Overlay overlay;
-    private boolean overlayActive;
+    public boolean overlayActive;
     private Graphics gfx;
 
     public GameScreen() {
@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void clearInput() {
+    public final void clearInput() {
         // Releases are applied only here, so a key pressed and released within one tick still
         // shows in held for that tick.
         held &= ~released;
@@ -293,7 +293,7 @@ public final class GameScreen extends GameCanvas {
     public final void hideNotify() {
         if (MIDletController.getInstance() != null) {
             MIDletController.getInstance().pause();
-            MIDletController.getSound().stop();
+            MIDletController.getSound().stop2();
         }
     }
 

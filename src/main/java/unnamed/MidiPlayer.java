@@ -53,7 +53,7 @@ public final class MidiPlayer {
 
 	public final void play(int track) {
 		
-		if (!GameAssets.isSoundEnabled()) return;
+		if (!GameAssets.getSoundOn()) return;
 		
 		if (track<5 && track>=0 ) {
 			
@@ -79,7 +79,7 @@ public final class MidiPlayer {
 			}
 		}
 		
-		GameAssets.releaseAssets();
+		GameAssets.clearImageCache();
 	}
 	
 	private void load(int track) {

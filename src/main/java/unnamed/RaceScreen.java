@@ -19,6 +19,9 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     /** Current race state. */
     public int state;
 
+    /** Current screen action: 1 while racing. */
+    private int game;
+
     // ---- Loading screen ----
     private BvgAnimation background2;           // loading background animation
     private Image titleImage;                   // stage title image
@@ -182,7 +185,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
      * @param action  new screen mode
      * @param stageId stage to load for action 0
      */
-    public final void handleAction(int action, int stageId) {
+    public final void onPointer(int action, int stageId) {
         // paused stays true while a background load runs; otherwise it is cleared at the end of
         // this method. run() also clears it once loading finishes.
         paused = true;
@@ -192,7 +195,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             loadStage(stageId);
             break;
         case 2:
-            MIDletController.getInstance().gameScreen.showScreen(2);
+            MIDletController.getInstance().gameScreen.startOverlay(2);
             break;
         case 3:
             // Action 3 resumes: it restores the state saved by pauseGame() and forces game back to
@@ -204,13 +207,13 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             restartStage(getStageId());
             break;
         case 5:
-            MIDletController.getInstance().gameScreen.showScreen(7);
+            MIDletController.getInstance().gameScreen.startOverlay(7);
             break;
         case 6:
-            MIDletController.getInstance().gameScreen.showScreen(8);
+            MIDletController.getInstance().gameScreen.startOverlay(8);
             break;
         case 7:
-            MIDletController.getInstance().gameScreen.showScreen(9);
+            MIDletController.getInstance().gameScreen.startOverlay(9);
             break;
         default:
             break;
@@ -226,7 +229,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         // drawLoading() shows the plain loading screen until the title resources exist.
         if (loadStartTime < 0) {
             background2 = new BvgAnimation("loading_bg.bvg", 1);
-            titleImage = StageData.loadTitleImage(getStageId());
+            titleImage = StageData.getIconA(getStageId());
             loadStartTime = System.currentTimeMillis();
         }
         // Only actions 0 (load) and 4 (restart) start the race, and game is set to 1 before
@@ -255,11 +258,11 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     // =====================================================================
 
     /** Per-frame input handling; drives update() while racing. */
-    public final void tick() {
+    public final void load() {
         if (paused) {
             return;
         }
-        int view = MIDletController.getInstance().gameScreen.readKeys(false);
+        int view = MIDletController.getInstance().gameScreen.getInputBits(false);
         // State 5 is the paused state; no keys are processed and update() is not called while
         // paused.
         if (game == 1 && state != 5) {
@@ -277,11 +280,11 @@ public final class RaceScreen extends BaseScreen implements Runnable {
                     && ((view & 0x1000) != 0
                         || (view & 0x4000) != 0)) {
                 onShow();
-                MIDletController.getInstance().gameScreen.showScreen(2);
+                MIDletController.getInstance().gameScreen.startOverlay(2);
             }
             // update() still runs on the frame the pause menu opens, but then sees state 5 and
             // returns straight away.
-            update(MIDletController.getInstance().gameScreen.readKeys(steering));
+            update(MIDletController.getInstance().gameScreen.getInputBits(steering));
         }
     }
 
@@ -295,10 +298,10 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         String stageTitle = StageData.getLabel(k);
         String note;
         // The stage name "1" selects the SUFFIX_YES string; any other name selects SUFFIX_NO.
-        if (StageData.getName(k).equals("1")) {
-            note = new StringBuffer().append(GameAssets.strings[GameAssets.LABEL_PREFIX]).append(StageData.getName(k)).append(GameAssets.strings[GameAssets.SUFFIX_YES]).toString();
+        if (StageData.getDigitsFor(k).equals("1")) {
+            note = new StringBuffer().append(GameAssets.messages[GameAssets.slot1]).append(StageData.getDigitsFor(k)).append(GameAssets.messages[GameAssets.slot2]).toString();
         } else {
-            note = new StringBuffer().append(GameAssets.strings[GameAssets.LABEL_PREFIX]).append(StageData.getName(k)).append(GameAssets.strings[GameAssets.SUFFIX_NO]).toString();
+            note = new StringBuffer().append(GameAssets.messages[GameAssets.slot1]).append(StageData.getDigitsFor(k)).append(GameAssets.messages[GameAssets.slot4]).toString();
         }
         background2.draw(g);
         g.drawImage(titleImage, 0, 27, Graphics.TOP | Graphics.LEFT);
@@ -341,16 +344,16 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         stage = new StageData(num);
         // a.dat stays open only for the duration of beginLoad(); the race resources are loaded
         // later on the background thread, which opens it again.
-        GameAssets.open("a.dat");
+        GameAssets.openResource("a.dat");
         beginLoad();
-        GameAssets.close();
+        GameAssets.closeResource();
         MIDletController.getInstance().gameScreen.clearInput();
     }
 
     /** Begins the loading phase. */
     private void beginLoad() {
         loadStartTime = -1;
-        startLoading();
+        startThread();
     }
 
     /** Restarts the specified stage, unloading the current one first. */
@@ -361,9 +364,9 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             unloadStage();
         }
         this.stage = new StageData(stage);
-        GameAssets.open("a.dat");
+        GameAssets.openResource("a.dat");
         beginLoad();
-        GameAssets.close();
+        GameAssets.closeResource();
     }
 
     /** Called when the screen becomes visible. */
@@ -436,12 +439,12 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         BaseScreen.unloadFont(2);
         BaseScreen.unloadFont(3);
 
-        GameAssets.releaseAll();
+        GameAssets.clearImageCache();
     }
 
     /** Returns the id of the currently loaded stage. */
     public final int getStageId() {
-        return stage.id;
+        return stage.levelIndex;
     }
 
     // =====================================================================
@@ -450,11 +453,11 @@ public final class RaceScreen extends BaseScreen implements Runnable {
 
     /** Loads all race resources, resets the race and enters state 0. */
     public final void startRace() {
-        stage.reset();
-        GameAssets.open("a.dat");
+        stage.load();
+        GameAssets.openResource("a.dat");
         loadTrackSprites();
         loadImages();
-        GameAssets.close();
+        GameAssets.closeResource();
         loadFailed = false;
         message = null;
         lastKeyCode = 0;
@@ -492,16 +495,16 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         blinkPhase = false;
         switch (nextState) {
         case 0:
-            MIDletController.getSound().stopAll();
+            MIDletController.getSound().stop2();
             resultProgress = 0;
             resultGoal = 0;
-            goal = GameAssets.getGoal(getStageId());
+            goal = GameAssets.getBestLap(getStageId());
             progress = 0;
             message = null;
             phaseType = 0;
             speed = 80;
-            messageLines = BaseScreen.wrapText(0, GameAssets.strings[GameAssets.TEXT_BRIEF], 168);
-            stageIcon = stage.getIcon();
+            messageLines = BaseScreen.wrapText(0, GameAssets.messages[GameAssets.slot14], 168);
+            stageIcon = stage.nextFrame();
             // Lane geometry: base 52 + 5 x 10 spacing
             laneWidth = 10;
             laneOriginX = 52;
@@ -521,7 +524,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             break;
         case 1:
             // Steering round
-            distanceGoal = stage.getDistance();
+            distanceGoal = stage.getLimit();
             distance = 0;
             finished = false;
             perfectHit = false;
@@ -530,11 +533,11 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             badHit = false;
             phaseTicks = 0;
             phaseStartTime = System.currentTimeMillis();
-            direction = stage.getDirection();
+            direction = stage.getFlag();
             // The stored offset is negated for right turns; its magnitude sets both the start
             // position (mid-travel) and the travel range. For example, offset 20 gives position 20
             // in a range of 0..40.
-            initialOffset = direction == 0 ? stage.getOffset() : -stage.getOffset();
+            initialOffset = direction == 0 ? StageData.getOffset(stage.getLastIndex()) : -StageData.getOffset(stage.getLastIndex());
             position = Math.abs(initialOffset);
             maxPosition = 2 * Math.abs(initialOffset);
             carX = 88;
@@ -571,9 +574,9 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             phaseType = 0;
             break;
         case 3:
-            if (stage.hasNextCode()) {
-                stageIcon = stage.getIcon();
-                int ch = stage.nextCode();
+            if (stage.advance()) {
+                stageIcon = stage.nextFrame();
+                int ch = stage.getKind();
                 // Code 0x7e means the next round is a note-lane round; any other code is a
                 // steering round with a new direction.
                 if (ch == 0x7e) {
@@ -583,7 +586,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
                             : 6;
                     speed = 80;
                 } else {
-                    direction = stage.getDirection();
+                    direction = stage.getFlag();
                     // The straight-to-curve animation is chosen only after a note round; after a
                     // steering round phaseType keeps its curve value.
                     if (state == 2) {
@@ -612,14 +615,14 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             savedState = state;
             break;
         case 7:
-            int topGoal = GameAssets.getTopGoal(getStageId());
+            int topGoal = GameAssets.getDefaultLapTime(getStageId());
             // progress below goal means the goal time was beaten. The time is saved and, if this
             // goal equals the stage's top goal, the unlock text is shown.
             if (progress < goal) {
                 MIDletController.getSound().play(1);
-                GameAssets.saveProgress(getStageId(), progress);
+                GameAssets.setBestLap(getStageId(), progress);
                 if (goal == topGoal) {
-                    message = StageData.getUnlockText();
+                    message = StageData.claimSlot();
                 }
             }
             break;
@@ -645,7 +648,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         noteSpeedThreshold = 55;
         noteTimer = 0;
         noteStep = 6;
-        noteTypes = stage.getNoteValues();
+        noteTypes = stage.getPayload();
         noteY = new int[noteTypes.length];
         for (int i = 0; i < noteY.length; i++) {
             // Every note starts at y 125, below the lane. It moves up by noteStep each tick while
@@ -676,7 +679,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     private void saveScore() {
         // The base score is twice the time left under the stage length. A slow race makes it
         // negative, and that is clamped below.
-        int base = (StageData.getLength(stage.id) - progress) * 2;
+        int base = (StageData.getTiming(stage.levelIndex) - progress) * 2;
         int levelBonus = flawlessRounds * 2;
         finalScore = base + straightPoints * 2 + levelBonus + (accumulatedScore + roundBonus);
         // The total is clamped to zero so a slow race never sends a negative score.
@@ -684,7 +687,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             finalScore = 0;
         }
         ScoreSender.setScore(finalScore);
-        ScoreSender.setStage(getStageId());
+        ScoreSender.setLevel(getStageId());
     }
 
     /** Selects the track/car animations and car sprites for the current state. */
@@ -829,8 +832,8 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         }
         // A back press while pausing clears pausedState, so resuming later returns to the briefing
         // rather than the round.
-        if (MIDletController.getInstance().gameScreen.backPressed) {
-            MIDletController.getInstance().gameScreen.clearBack();
+        if (MIDletController.getInstance().gameScreen.overlayActive) {
+            MIDletController.getInstance().gameScreen.clearOverlay();
             pausedState = 0;
             state = 5;
         }
@@ -842,11 +845,11 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         // Resuming mid-race reopens screen 2 (the pause menu) instead of continuing directly.
         if (state == 6 || state == 1
                 || state == 2 || state == 3) {
-            MIDletController.getInstance().gameScreen.showScreen(2);
+            MIDletController.getInstance().gameScreen.startOverlay(2);
         }
         // Paused while still loading: reload the stage
         if (state == 8) {
-            int k = stage.id;
+            int k = stage.levelIndex;
             unloadStage();
             loadStage(k);
         }
@@ -870,10 +873,10 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         }
         advanceSprites();
         advanceTimer();
-        trackSprite.advanceFrame();
-        // carSprite.advanceFrame() returns true when the car animation finishes; the transition
+        trackSprite.advance();
+        // carSprite.advance() returns true when the car animation finishes; the transition
         // state uses this to start the next round.
-        boolean countDone = carSprite.advanceFrame();
+        boolean countDone = carSprite.advance();
         switch (state) {
         case 0:
             updateTitle(view);
@@ -1101,12 +1104,12 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         frameCount++;
         // Any key plays an effect and saves a beaten time, but the state does not change here.
         if (view != 0) {
-            MIDletController.getInstance().gameScreen.playEffect(1, 7, -1);
-            int bestScore = GameAssets.getGoal(getStageId());
+            MIDletController.getInstance().gameScreen.queueState(1, 7, -1);
+            int bestScore = GameAssets.getBestLap(getStageId());
             if (progress < bestScore) {
-                GameAssets.saveProgress(getStageId(), progress);
+                GameAssets.setBestLap(getStageId(), progress);
             }
-            GameAssets.flush();
+            GameAssets.saveRecords();
         }
     }
 
@@ -1114,7 +1117,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     private void updateEndScreen() {
         // The banner's own animation end decides the next state. From the briefing it goes to a
         // note round; afterwards to the goal message if the goal was beaten, else to the results.
-        if (bannerSprite.advanceFrame()) {
+        if (bannerSprite.advance()) {
             if (savedState == 0) {
                 setState(2);
             } else if (progress < goal) {
@@ -1369,7 +1372,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     /** Paints the stage briefing. */
     private void paintTitle(Graphics g) {
         endBackground.draw(g);
-        BaseScreen.drawText(0, StageData.getStageTitle(getStageId()), 88, 7, 17, g);
+        BaseScreen.drawText(0, StageData.getAltLabel(getStageId()), 88, 7, 17, g);
         BaseScreen.drawLines(0, messageLines, 88, 53, 0,
                 messageLines.length, 17, g);
     }
@@ -1388,10 +1391,10 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             g.setColor(12903163);
         }
         g.fillRect(0, 64, 176, 19);
-        GameAssets.drawImageRegion(g, laneImage, 0, 0, 17, 17, 0, 22, 65, 20);
-        GameAssets.drawImageRegion(g, laneImage, 17, 0, 17, 17, 0, 60, 65, 20);
-        GameAssets.drawImageRegion(g, laneImage, 34, 0, 17, 17, 0, 98, 65, 20);
-        GameAssets.drawImageRegion(g, laneImage, 51, 0, 17, 17, 0, 136, 65, 20);
+        GameAssets.drawTransformedImage(g, laneImage, 0, 0, 17, 17, 0, 22, 65, 20);
+        GameAssets.drawTransformedImage(g, laneImage, 17, 0, 17, 17, 0, 60, 65, 20);
+        GameAssets.drawTransformedImage(g, laneImage, 34, 0, 17, 17, 0, 98, 65, 20);
+        GameAssets.drawTransformedImage(g, laneImage, 51, 0, 17, 17, 0, 136, 65, 20);
         if (currentNote >= 0) {
             int frameHeight = noteImage.getHeight();
             int frameWidth = noteImage.getWidth() / 3;
@@ -1436,7 +1439,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
                     default:
                         break;
                     }
-                    GameAssets.drawImageRegion(g, noteImage, frameX, 0, frameWidth, frameHeight, transform, x, ty, 20);
+                    GameAssets.drawTransformedImage(g, noteImage, frameX, 0, frameWidth, frameHeight, transform, x, ty, 20);
                 }
             }
         }
@@ -1452,7 +1455,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         int textY = arrowY + 12 - BaseScreen.getLineHeight(0) / 2;
 
         g.drawImage(arrowImage, 88 - arrowImage.getWidth(), 88, Graphics.TOP | Graphics.LEFT);
-        GameAssets.drawImageRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 88, 88,
+        GameAssets.drawTransformedImage(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 88, 88,
                 Graphics.TOP | Graphics.LEFT);
         g.drawImage(carImage, carX, 84, 3);
         g.setColor(3633563);
@@ -1460,13 +1463,13 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             if (direction == 0) {
                 g.fillArc(leftArrowX, arrowY, 24, 24, 0, 360);
                 BaseScreen.drawText(0, "4", leftArrowX + 12
-                        - BaseScreen.charWidth(0, '4') / 2, textY,
+                        - BaseScreen.getCharWidth(0, '4') / 2, textY,
                         Graphics.TOP | Graphics.LEFT, g);
                 return;
             }
             g.fillArc(rightArrowX, arrowY, 24, 24, 0, 360);
             BaseScreen.drawText(0, "6", rightArrowX + 12
-                    - BaseScreen.charWidth(0, '6') / 2, textY,
+                    - BaseScreen.getCharWidth(0, '6') / 2, textY,
                     Graphics.TOP | Graphics.LEFT, g);
         }
     }
@@ -1474,22 +1477,22 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     /** Paints the result screen. */
     private void paintResults(Graphics g) {
         endBackground.draw(g);
-        BaseScreen.drawText(0, StageData.getStageTitle(getStageId()), 88, 7, 17, g);
-        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.strings[GameAssets.TEXT_TIME]).append(stage.getScoreText(getStageId(), progress)).toString(), 88, 31, 17, g);
-        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.strings[GameAssets.TEXT_BEST]).append(GameAssets.formatValue(resultProgress)).toString(), 88, 51, 17, g);
-        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.strings[GameAssets.TEXT_GOAL]).append(GameAssets.formatValue(resultGoal)).toString(), 88, 71, 17, g);
-        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.strings[GameAssets.TEXT_SCORE]).append(finalScore).toString(), 88, 91, 17, g);
+        BaseScreen.drawText(0, StageData.getAltLabel(getStageId()), 88, 7, 17, g);
+        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot23]).append(stage.bucketOf(getStageId(), progress)).toString(), 88, 31, 17, g);
+        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot12]).append(GameAssets.formatTime(resultProgress)).toString(), 88, 51, 17, g);
+        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot16]).append(GameAssets.formatTime(resultGoal)).toString(), 88, 71, 17, g);
+        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot18]).append(finalScore).toString(), 88, 91, 17, g);
     }
 
     /** State 7: paints the blinking goal message and the optional unlock text. */
     private void paintMessage(Graphics g) {
         endBackground.draw(g);
-        BaseScreen.drawText(0, StageData.getStageTitle(getStageId()), 88, 7, 17, g);
+        BaseScreen.drawText(0, StageData.getAltLabel(getStageId()), 88, 7, 17, g);
         if (frameCount % 2 == 0) {
-            BaseScreen.drawText(0, GameAssets.strings[GameAssets.TEXT_READY], 88, 41, 17, g);
+            BaseScreen.drawText(0, GameAssets.messages[GameAssets.slot17], 88, 41, 17, g);
         }
         if (message != null) {
-            String[] wrapped = BaseScreen.wrapText(0, new StringBuffer().append(message).append(GameAssets.strings[GameAssets.TEXT_FINISH_SUFFIX]).toString(), 171);
+            String[] wrapped = BaseScreen.wrapText(0, new StringBuffer().append(message).append(GameAssets.messages[GameAssets.slot15]).toString(), 171);
             BaseScreen.drawLines(0, wrapped, 88, 61, 0,
                     wrapped.length, 17, g);
         }
@@ -1502,28 +1505,28 @@ public final class RaceScreen extends BaseScreen implements Runnable {
 
     /** Loads the race images and builds the car and light sprites. */
     private void loadImages() {
-        speedIcon = GameAssets.loadImage(12);
-        arrowImage = GameAssets.loadImage(13);
-        carImage = GameAssets.loadImage(14);
-        noteImage = GameAssets.loadImage(15);
-        laneImage = GameAssets.loadImage(16);
-        groundImage = StageData.getGroundImage(getStageId());
-        roadImage = GameAssets.loadImage(7);
-        logoImage = GameAssets.loadImage(46);
-        Image sprites = GameAssets.loadImage(8);
+        speedIcon = GameAssets.getImage(12);
+        arrowImage = GameAssets.getImage(13);
+        carImage = GameAssets.getImage(14);
+        noteImage = GameAssets.getImage(15);
+        laneImage = GameAssets.getImage(16);
+        groundImage = StageData.getIconB(getStageId());
+        roadImage = GameAssets.getImage(7);
+        logoImage = GameAssets.getImage(46);
+        Image sprites = GameAssets.getImage(8);
         lightSprite = new Sprite(sprites, sprites.getWidth() / 3, sprites.getHeight());
         lightSprite.setPosition(47, 177);
         lightSprite.setFrameSequence(new int[] { 0, 1, 2 });
-        Image straight = GameAssets.loadImage(6);
+        Image straight = GameAssets.getImage(6);
         int straightHeight = straight.getHeight();
         straightSprite = new Sprite(straight, straight.getWidth() / 2, straightHeight);
-        Image left = GameAssets.loadImage(10);
+        Image left = GameAssets.getImage(10);
         int leftHeight = left.getHeight();
         leftSprite = new Sprite(left, left.getWidth() / 2, leftHeight);
-        Image right = GameAssets.loadImage(11);
+        Image right = GameAssets.getImage(11);
         int rightHeight = right.getHeight();
         rightSprite = new Sprite(right, right.getWidth() / 2, rightHeight);
-        Image turn = GameAssets.loadImage(9);
+        Image turn = GameAssets.getImage(9);
         int turnHeight = turn.getHeight();
         turnSprite = new Sprite(turn, turn.getWidth() / 2, turnHeight);
     }
@@ -1536,13 +1539,13 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     private void paintGroundScroll(Graphics g) {
         int groundY = 160 - groundImage.getHeight();
 
-        GameAssets.drawImageRegion(g, groundImage, 0, 0,
+        GameAssets.drawTransformedImage(g, groundImage, 0, 0,
                 groundImage.getWidth(), groundImage.getHeight(),
                 0, scrollX, groundY, 24);
         // The ground is drawn twice, anchored by its right edge (24) and by its left edge (20) at
         // scrollX, so the wrap leaves no gap.
         if (scrollX < 176) {
-            GameAssets.drawImageRegion(g, groundImage, 0, 0,
+            GameAssets.drawTransformedImage(g, groundImage, 0, 0,
                     groundImage.getWidth(), groundImage.getHeight(),
                     0, scrollX, groundY, 20);
         }
@@ -1584,10 +1587,10 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         mainSprite.setPosition(0, 176);
         mainSprite.paint(g);
         int roadH = roadImage.getHeight();
-        GameAssets.drawImageRegion(g, roadImage, 0, 0,
+        GameAssets.drawTransformedImage(g, roadImage, 0, 0,
                 roadImage.getWidth(), roadH, 0,
                 0, 173, 20);
-        GameAssets.drawImageRegion(g, roadImage, 0, 0,
+        GameAssets.drawTransformedImage(g, roadImage, 0, 0,
                 roadImage.getWidth(), roadH, 2,
                 88, 173, 20);
         g.drawImage(logoImage, 67, 181, 20);
@@ -1696,20 +1699,20 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         String label = null;
         int color = 0;
         if (badFlash || badHit) {
-            label = GameAssets.strings[GameAssets.LABEL_BAD];
+            label = GameAssets.messages[GameAssets.slot6];
             color = 14486031;
         } else if (goodFlash || goodHit) {
-            label = GameAssets.strings[GameAssets.LABEL_GOOD];
+            label = GameAssets.messages[GameAssets.slot9];
             color = 16757760;
         } else if (perfectFlash || perfectHit) {
-            label = GameAssets.strings[GameAssets.LABEL_PERFECT];
+            label = GameAssets.messages[GameAssets.slot11];
             color = 5288960;
         } else if (missFlash) {
             color = 9474192;
-            label = GameAssets.strings[GameAssets.LABEL_MISS];
+            label = GameAssets.messages[GameAssets.slot10];
         } else if (fairHit) {
             color = 15833094;
-            label = GameAssets.strings[GameAssets.LABEL_FAIR];
+            label = GameAssets.messages[GameAssets.slot8];
         }
         if (label != null) {
             g.setColor(color);

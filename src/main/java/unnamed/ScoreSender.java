@@ -63,7 +63,7 @@ public final class ScoreSender implements Runnable {
 			dos.writeInt(3);
 			dos.writeByte(1);
 			dos.writeByte(10);
-			dos.writeUTF(GameAssets.getSessionKey());
+			dos.writeUTF(GameAssets.getPlayerTeam());
 			dos.writeUTF(ArcadeScreen.getFirstText());
 			dos.writeUTF(ArcadeScreen.getSecondText());
 			dos.writeInt(version);
@@ -243,8 +243,8 @@ public final class ScoreSender implements Runnable {
 					
 				} else if (tag == 11) {
 
-					GameAssets.setFirstText(dis.readUTF());
-					GameAssets.setSecondText(dis.readUTF());
+					GameAssets.setPlayerName(dis.readUTF());
+					GameAssets.setPlayerTeam(dis.readUTF());
 					byte size = dis.readByte();
 
 					this.items = null;
@@ -283,7 +283,7 @@ public final class ScoreSender implements Runnable {
 	
 	private void notifyGame(byte statusCode) {
 		state = 0;
-		MIDletController.getInstance().gameScreen.handleEvent(0, 16, statusCode);
+		MIDletController.getInstance().gameScreen.queueState(0, 16, statusCode);
 	}
 
 	public static final void setScore(int score) {

@@ -618,7 +618,7 @@ public final class StageData {
     public final Image nextFrame() {
         int sel = 16711680;
         int fill = 10066329;
-        PngPatcher patcher = new PngPatcher(GameAssets.buildImageBytes(23 + levelIndex));
+        PngPatcher patcher = new PngPatcher(GameAssets.readImagePayload(23 + levelIndex));
         if (frameIndex < getTotal()) {
             for (int i = 0; i < frameIndex; i++) {
                 patcher.setPixel(i, fill);

@@ -60,7 +60,7 @@ public class MIDletController extends MIDlet implements Runnable {
         	
 			instance.gameScreen = new GameScreen();
         	
-			instance.gameScreen.handleEvent(0, 0, -1);
+			instance.gameScreen.queueState(0, 0, -1);
         	
         	display.setCurrent(instance.gameScreen);
     		
@@ -80,7 +80,7 @@ public class MIDletController extends MIDlet implements Runnable {
 	public final synchronized void pause() {
 		if (!paused) {
 			paused = true;
-			instance.gameScreen.onPause();
+			instance.gameScreen.onSelect();
 			
 			// Dropping the thread reference does not stop a frame in flight; the loop ends because
 			// run stops re-queuing once paused is true.
@@ -91,7 +91,7 @@ public class MIDletController extends MIDlet implements Runnable {
 	public final synchronized void resume() {
 		if (paused) {
 			paused = false;
-			instance.gameScreen.onResume();
+			instance.gameScreen.onBack();
 			
 			// Starts a fresh frame chain, since the previous one stopped re-queuing when paused
 			// was set.
