@@ -233,8 +233,10 @@ public final class GameAssets {
 
                         // A shared stream cannot move backwards, so it is reused only when the
                         // offset is at or past its position; it is then skipped forward by the
-                        // difference. A fresh stream starts at 0 and skips the whole offset.
-                        stream.skip(offset - startPosition);
+                        // difference. A fresh stream starts at 0 and skips the whole offset. skip may
+                        // stop short (at the end of a buffer), so it is repeated until done.
+                        for (long left = offset - startPosition; left > 0; left -= stream.skip(left)) {
+                        }
                         int byte0 = stream.read();
                         int byte1 = stream.read();
                         int byte2 = stream.read();
