@@ -164,6 +164,7 @@ public final class ArcadeScreen extends BaseScreen {
                 firstText.setLength(firstFieldLength);
                 secondText.setLength(secondFieldLength);
                 cursor = 0;
+                lastKeyTime = 0L;
                 break;
             case 13:
                 loadArenaBackground();
@@ -174,6 +175,7 @@ public final class ArcadeScreen extends BaseScreen {
                 secondText.setLength(secondFieldLength);
                 selectedField = firstField;
                 cursor = 0;
+                lastKeyTime = 0L;
                 break;
             case 15:
                 loadArenaBackground();

@@ -236,32 +236,32 @@ public final class GameScreen extends GameCanvas {
 
     public final void keyReleased(int keyCode) {
         if (keyCode >= 48 && keyCode <= 57) {
-            released |= ~(1 << (keyCode - 32768));
+            released |= 1 << (keyCode - 48 + 15);
             if ((keyCode % 2 == 0 && keyCode >= 48) || keyCode == 53) {
-                released |= ~(1 << getGameAction(keyCode));
+                released |= 1 << getGameAction(keyCode);
             }
             return;
         }
         if (keyCode == 42 || keyCode == 35) {
-            released |= ~(1 << (keyCode - 32));
+            released |= 1 << (keyCode - 32);
             return;
         }
         if (keyCode == -23) {
-            released |= -8193;
+            released |= 8192;
             return;
         }
         if (keyCode == -6) {
-            released |= -16385;
+            released |= 16384;
             return;
         }
         if (keyCode == -7) {
-            released |= -4097;
+            released |= 4096;
             return;
         }
         int act = getGameAction(keyCode);
-        released |= ~(1 << act);
+        released |= 1 << act;
         if (act >= 1 && act <= 8) {
-            released |= ~(1 << (26 + (act >> 1)));
+            released |= 1 << (26 + (act >> 1));
         }
     }
 

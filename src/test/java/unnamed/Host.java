@@ -3,6 +3,7 @@ package unnamed;
 import com.ixrodex.j2me.MIDletController;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.microemu.app.Headless;
 
@@ -19,6 +20,8 @@ final class Host {
     }
 
     static void start() throws Exception {
+        // the host keeps record stores under user.home: each run starts with none
+        System.setProperty("user.home", Files.createTempDirectory("host").toString());
         Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad",
                 "src/main/resources/game.jad", "com.ixrodex.j2me.MIDletController"});
         for (int i = 0; i < 100 && (MIDletController.getInstance() == null || get(MIDletController.getInstance().gameScreen, "state") == null); i++) {
