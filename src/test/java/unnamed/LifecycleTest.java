@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixrodex.j2me.MIDletController;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -15,7 +17,7 @@ public class LifecycleTest {
         Host.start();
         Host.toMainMenu(true);
         assertTrue(GameAssets.getSoundOn());
-        Player[] players = (Player[]) Host.get(MIDletController().getSound(), "players");
+        Player[] players = (Player[]) Host.get(MIDletController.getSound(), "players");
         assertEquals(Player.STARTED, players[0].getState());
 
         Host.pick(0);
@@ -39,9 +41,5 @@ public class LifecycleTest {
         Thread.sleep(600);
         assertFalse(Host.screen.overlayActive);
         assertEquals(2, race.state);
-    }
-
-    private static com.ixrodex.j2me.MIDletController MIDletController() {
-        return Host.midlet;
     }
 }
