@@ -135,7 +135,10 @@ public class RankingTest {
         keys(50); // a name and no number
         Host.press(-6);
         error(82);
+        Thread.sleep(1100); // the reopened entry has no multi-tap pending: the letter goes first
+        Host.frames(1);
         keys(50);
+        assertEquals('A', ((StringBuffer) Host.get(Host.state(), "firstText")).charAt(0));
         Host.press(-2);
         keys(49);
         send(16, 40);
