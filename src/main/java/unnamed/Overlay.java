@@ -37,7 +37,7 @@ public final class Overlay {
                 setItems(49, new int[]{50, 51, 52});
                 break;
             case 5:
-                setItems(48, new int[0]);
+                title = GameAssets.messages[48];
                 items = new String[12];
                 for (int i = 0; i < 12; i++) {
                     items[i] = StageData.getLabel(i);
