@@ -150,6 +150,8 @@ public final class BvgAnimation {
 
 			// Clear shapes table
 			shapes = new int[layerCount][][];
+			// Create the animation's image vector
+			Vector imageVector = new Vector();
 
 			for (int layer = 0; layer < layerCount; layer++) {
 				// Skip previous layers; each layer starts with a 3-byte header
@@ -167,8 +169,6 @@ public final class BvgAnimation {
 					layerDataLength = unsignedShort(totalBytes[layerStart], totalBytes[layerStart + 1]);
 				}
 				int readIndex = layerStart + 3;
-				// Create layer image vector
-				Vector layerImageVector = new Vector();
 				// Read layer data
 				int shapeCount = totalBytes[layerStart + 2] & 0xFF;
 				shapes[layer] = new int[shapeCount][];
@@ -211,10 +211,10 @@ public final class BvgAnimation {
 						shapes[layer][shape][3] = unsignedByte(totalBytes[readIndex + 5]);
 						// The next line gives the index of the image in the animation.
 						// For example, if there are previously loaded three images in
-						// the layer, then this image's index will be 3.
-						shapes[layer][shape][4] = layerImageVector.size(); 
+						// the animation, then this image's index will be 3.
+						shapes[layer][shape][4] = imageVector.size(); 
 						// Read the resource id of the image and load the image.
-						layerImageVector.addElement(
+						imageVector.addElement(
 								GameAssets.getImage(unsignedShort(totalBytes[readIndex + 6], totalBytes[readIndex + 7])));
 
 						// Skip bytes read
@@ -231,15 +231,15 @@ public final class BvgAnimation {
 						shapes[layer][shape][3] = unsignedByte(totalBytes[readIndex + 5]);
 						// The next line gives the index of the image in the animation.
 						// For example, if there are previously loaded three images in
-						// the layer, then this image's index will be 3.
-						shapes[layer][shape][4] = layerImageVector.size();
+						// the animation, then this image's index will be 3.
+						shapes[layer][shape][4] = imageVector.size();
 						// Read the resource id of the image; the image is loaded after the region is read
 						int imageID = unsignedShort(totalBytes[readIndex + 6], totalBytes[readIndex + 7]);
 						shapes[layer][shape][5] = unsignedByte(totalBytes[readIndex + 8]);
 						shapes[layer][shape][6] = unsignedByte(totalBytes[readIndex + 9]);
 						shapes[layer][shape][7] = unsignedByte(totalBytes[readIndex + 10]);
 						shapes[layer][shape][8] = unsignedByte(totalBytes[readIndex + 11]);
-						layerImageVector.addElement(
+						imageVector.addElement(
 								GameAssets.getImage(imageID));
 
 						// Skip bytes read
@@ -306,11 +306,11 @@ public final class BvgAnimation {
 						break;
 					}
 				}
-				// Set image objects
-				images = new Image[layerImageVector.size()];
-				for (int i = 0; i < images.length; i++)
-					images[i] = (Image) layerImageVector.elementAt(i);
 			}
+			// Set image objects
+			images = new Image[imageVector.size()];
+			for (int i = 0; i < images.length; i++)
+				images[i] = (Image) imageVector.elementAt(i);
 		} catch (ArrayIndexOutOfBoundsException exc) {
 			throw new IllegalArgumentException("Layer does not exist in the bvg file");
 		} catch (IOException exc) {
@@ -473,8 +473,6 @@ public final class BvgAnimation {
 				int y = shapes[frame][i][2] + offsetY;
 				int transform = shapes[frame][i][3];
 				int imageID = shapes[frame][i][4];
-				// imageID indexes the images array, so it is valid only for shapes of the layer
-				// whose images were loaded last.
 				int imageWidth = this.images[imageID].getWidth();
 				int imageHeight = this.images[imageID].getHeight();
 				GameAssets.drawTransformedImage(g, images[imageID], 
