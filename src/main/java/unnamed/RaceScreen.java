@@ -830,28 +830,26 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             pausedState = state;
             state = 5;
         }
-        // A back press while pausing clears pausedState, so resuming later returns to the briefing
-        // rather than the round.
-        if (MIDletController.getInstance().gameScreen.overlayActive) {
-            MIDletController.getInstance().gameScreen.clearOverlay();
-            pausedState = 0;
-            state = 5;
-        }
     }
 
     /** Resumes the race from a paused state. */
     public final void resumeGame() {
         state = pausedState;
-        // Resuming mid-race reopens screen 2 (the pause menu) instead of continuing directly.
-        if (state == 6 || state == 1
-                || state == 2 || state == 3) {
+        // Resuming mid-race reopens screen 2 (the pause menu) instead of continuing directly,
+        // unless a race menu is still open.
+        if (!MIDletController.getInstance().gameScreen.overlayActive && (state == 6 || state == 1
+                || state == 2 || state == 3)) {
             MIDletController.getInstance().gameScreen.startOverlay(2);
         }
-        // Paused while still loading: reload the stage
+        // Paused while still loading: once that load has ended, reload the stage as action 4 does
         if (state == 8) {
-            int k = stage.levelIndex;
-            unloadStage();
-            loadStage(k);
+            try {
+                if (thread != null) {
+                    thread.join();
+                }
+            } catch (InterruptedException e) {
+            }
+            onPointer(4, -1);
         }
     }
 
@@ -929,19 +927,16 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     /** State 2: note-lane round. */
     private void updateRoundPlay(int view) {
         if (finished) {
-            // The round ends only after a pending perfect, good or bad flash has cleared (miss is
-            // not checked).
-            if (!perfectFlash && !goodFlash && !badFlash) {
-                // This runs on every waiting tick, not once, so flawlessRounds may grow by several
-                // per round.
-                if (flawlessRound) {
-                    flawlessRounds++;
-                }
+            // The round ends only after a pending perfect, good, bad or miss flash has cleared.
+            if (!perfectFlash && !goodFlash && !badFlash && !missFlash) {
                 blinkPhase = !blinkPhase;
                 frameCount++;
                 // The round closes on the fifth waiting tick, so the finish blink is seen before
                 // the transition.
                 if (frameCount % 5 == 0) {
+                    if (flawlessRound) {
+                        flawlessRounds++;
+                    }
                     MIDletController.getSound().play(4);
                     addRoundScore();
                     setState(3);
@@ -1005,15 +1000,14 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             goodHit = false;
             fairHit = false;
             badHit = false;
-            // These counters grow on every waiting tick after the round ends, not once per round.
-            if (straightMode) {
-                straightPoints++;
-            } else if (curveMode) {
-                curvePoints++;
-            }
             blinkPhase = !blinkPhase;
             frameCount++;
             if (frameCount % 5 == 0) {
+                if (straightMode) {
+                    straightPoints++;
+                } else if (curveMode) {
+                    curvePoints++;
+                }
                 MIDletController.getSound().play(4);
                 addRoundScore();
                 setState(3);
@@ -1302,8 +1296,9 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         } else {
             perfectCount++;
             streak++;
-            // The centre lane raises streak without updating bestStreak, so a streak made only of
-            // centre ticks never raises bestStreak.
+            if (streak > bestStreak) {
+                bestStreak = streak;
+            }
             speed = 200;
             perfectHit = true;
         }

@@ -128,6 +128,24 @@ public class RaceRulesTest {
         assertEquals(0, ScoreSender.score);
     }
 
+    @Test
+    public void roundWhoseLastNoteIsMissedWaitsForItsFlashAsAHitOneDoes() throws Exception {
+        assertEquals(waitingTicks(65, key('1')), waitingTicks(64, 0));
+    }
+
+    /** Judges a one-note round's note at y with the keys, then counts the round's closing ticks in the next four. */
+    private static int waitingTicks(int y, int keys) throws Exception {
+        RaceScreen r = new RaceScreen();
+        Host.set(r, "noteTypes", new int[]{1});
+        Host.set(r, "noteY", new int[]{y});
+        call(r, "updateRoundPlay", keys);
+        assertTrue((Boolean) Host.get(r, "finished"));
+        for (int i = 0; i < 4; i++) {
+            call(r, "updateRoundPlay", 0);
+        }
+        return Host.getInt(r, "frameCount");
+    }
+
     /** The bit GameScreen.keyPressed sets for a digit key. */
     private static int key(char digit) {
         return 1 << (digit - '0' + 15);

@@ -47,6 +47,10 @@ public class RaceTest {
         Host.pick(0);
         waitLoaded(0);
         assertTrue("goal message", drive());
+        int curves = Integer.parseInt(StageData.getDigitsFor(0));
+        int rounds = ((StageData) Host.get(race(), "stage")).getTotal();
+        assertEquals(curves, Host.getInt(race(), "straightPoints"));
+        assertEquals(rounds - curves, Host.getInt(race(), "flawlessRounds"));
         assertEquals(StageData.getLabel(4), Host.get(race(), "message"));
         assertEquals(4, race().state);
         assertTrue(Host.getInt(race(), "finalScore") > 0);
@@ -176,6 +180,7 @@ public class RaceTest {
             }
             if (steering) {
                 assertTrue("centre lane", (Boolean) Host.get(r, "perfectHit"));
+                assertEquals("centre streak", Host.getInt(r, "perfectCount"), Host.getInt(r, "bestStreak"));
             }
             goal |= r.state == 7;
         }
