@@ -520,7 +520,7 @@ public final class ArcadeScreen extends BaseScreen {
                 firstText.setCharAt(cursor, ' ');
                 lastKeyTime = 0L;
             } else if ( selectedField == secondField) {
-                if (cursor > 0 && secondText.charAt(cursor) == ' ')
+                if (cursor > 0 && secondText.charAt(cursor) <= ' ')
                     cursor--;
                 secondText.setCharAt(cursor, ' ');
             }
@@ -534,7 +534,7 @@ public final class ArcadeScreen extends BaseScreen {
             if ( selectedField == firstField)
                 cursor = firstText.toString().trim().length();
             else
-                cursor = secondText.toString().trim().length();
+                cursor = Math.min(secondText.toString().trim().length(), secondFieldLength - 1);
             if (cursor < 0)
                 cursor++;
         } else if ((keys & 2) != 0) {
@@ -548,7 +548,7 @@ public final class ArcadeScreen extends BaseScreen {
             if ( selectedField == firstField)
                 cursor = firstText.toString().trim().length();
             else
-                cursor = secondText.toString().trim().length();
+                cursor = Math.min(secondText.toString().trim().length(), secondFieldLength - 1);
             if (cursor < 0)
                 cursor++;
         }

@@ -120,9 +120,6 @@ public final class ScoreSender implements Runnable {
 		ByteArrayOutputStream baos = null;
 		OutputStream os = null;
 		byte[] buffer = this.payload;
-		// The payload is cleared on the first attempt, so retries after a failure post a null
-		// buffer and end up with -2.
-		this.payload = null;
 		synchronized (ScoreSender.this) {
 			
 			try {

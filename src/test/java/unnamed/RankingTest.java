@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -145,6 +149,71 @@ public class RankingTest {
         error(74);
         Host.press(-7);
         menu();
+    }
+
+    @Test
+    public void numberFieldLeftErasesTheLastDigitAlsoWhenFull() throws Exception {
+        openEntry();
+        keys(50); // A
+        Host.press(-2);
+        keys(52, 50);
+        Host.press(-3);
+        assertEquals("4", ArcadeScreen.getSecondText());
+        keys(50, 51, 52, 53, 54);
+        Host.press(-1);
+        Host.press(-2);
+        Host.press(-3);
+        assertEquals("42345", ArcadeScreen.getSecondText());
+        keys(57);
+        assertEquals("423459", ArcadeScreen.getSecondText());
+    }
+
+    @Test
+    public void sendWhoseFirstTryIsDroppedStillReachesTheRanking() throws Exception {
+        ServerSocket front = new ServerSocket(0);
+        Thread relay = new Thread(() -> {
+            try {
+                for (int i = 0; ; i++) {
+                    Socket in = front.accept();
+                    if (i < 2) { // one try of ScoreSender: the host's client posts twice
+                        in.close();
+                        continue;
+                    }
+                    Socket out = new Socket("localhost", server.getAddress().getPort());
+                    pipe(in, out);
+                    pipe(out, in);
+                }
+            } catch (IOException e) {
+                // closed at the end of the test
+            }
+        });
+        relay.start();
+        ScoreSender.serverUrl = "http://localhost:" + front.getLocalPort() + "/score";
+        try {
+            openEntry();
+            keys(50);
+            Host.press(-2);
+            keys(52);
+            send(17, 20);
+        } finally {
+            front.close();
+        }
+    }
+
+    /** Copies from one socket to the other until the end of its input. */
+    private static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try {
+                InputStream in = from.getInputStream();
+                OutputStream out = to.getOutputStream();
+                for (int b; (b = in.read()) != -1; ) {
+                    out.write(b);
+                }
+                to.shutdownOutput();
+            } catch (IOException e) {
+                // the other side closed
+            }
+        }).start();
     }
 
     private static void openEntry() throws Exception {
