@@ -643,7 +643,7 @@ public final class ArcadeScreen extends BaseScreen {
                 text = new StringBuffer().append("00").append(scores[i]).toString();
             else if (scores[i] <= 999999)
                 text = new StringBuffer().append("0").append(scores[i]).toString();
-            else if (scores[i] <= 999999)
+            else
                 text = new StringBuffer().append("").append(scores[i]).toString();
             BaseScreen.drawText(1, text, 40, rowY, 20, graphics);
             // Alternates between the two name columns once per second per row

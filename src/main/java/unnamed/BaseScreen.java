@@ -336,9 +336,8 @@ public abstract class BaseScreen implements Runnable {
     
     public static final int getCharWidth(int font, char character) {
         int size = -1;
-        if (isFontLoaded(font)) {
-            // The character indexes the table directly, so a char above the font's largest charset
-            // char throws ArrayIndexOutOfBoundsException.
+        // A char above the font's largest charset char has no entry in the table and gives -1.
+        if (isFontLoaded(font) && character < charWidths[font].length) {
             size = charWidths[font][character];
         }
         return size;
@@ -373,7 +372,7 @@ public abstract class BaseScreen implements Runnable {
                     width += getSpaceWidth(font);
                 } else {
                     int charSize = getCharWidth(font, text.charAt(i));
-                    // Characters without a glyph have width 0 in the table and add nothing, though
+                    // Characters without a glyph have width 0 or -1 and add nothing, though
                     // drawText advances them by a space width.
                     width += (charSize > 0 ? charSize + getPadding(font) : 0);
                 }
@@ -596,7 +595,7 @@ public abstract class BaseScreen implements Runnable {
             }
             
             // finish rendering
-            GameAssets.setClipRect(g, clipX, clipY, clipW, 220);
+            GameAssets.setClipRect(g, clipX, clipY, clipW, clipH);
             return true;
         }
         return false;

@@ -427,7 +427,9 @@ public final class GameAssets {
         }
 
         private static void loadLanguage(String name) throws IOException {
-                loadMessages(openLanguageReader(name, 0));
+                Reader reader = openLanguageReader(name, 0);
+                loadMessages(reader);
+                reader.close();
                 // Set only after the messages load, so a failed load keeps the previous language
                 // for lookupStrings.
                 languageName = name;
@@ -475,7 +477,7 @@ public final class GameAssets {
                 }
         }
 
-        // returns the next non-empty line, or an empty string at end of stream
+        // returns the next non-empty line, or null at end of stream
         private static String readLine(Reader reader) throws IOException {
                 char[] chars = new char[1];
                 StringBuffer buffer = new StringBuffer();
@@ -490,8 +492,10 @@ public final class GameAssets {
                                 continue;
                         }
 
-                        if (endOfStream || !buffer.toString().equals("")) {
+                        if (!buffer.toString().equals("")) {
                                 return buffer.toString();
+                        } else if (endOfStream) {
+                                return null;
                         }
                 }
         }
@@ -539,7 +543,9 @@ public final class GameAssets {
                 String[] strings = null;
 
                 try {
-                        strings = readSection(startMarker, endMarker, openLanguageReader(languageName, 1));
+                        Reader reader = openLanguageReader(languageName, 1);
+                        strings = readSection(startMarker, endMarker, reader);
+                        reader.close();
                 } catch (Exception e) {
                         e.printStackTrace();
                 }

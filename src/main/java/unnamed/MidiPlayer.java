@@ -107,7 +107,10 @@ public final class MidiPlayer {
 
 	private void start2(int track) {
 		try {
-			players[track].start();
+			// A track that failed to load has no player and stays silent.
+			if (players[track] != null) {
+				players[track].start();
+			}
 		} catch (MediaException e) {
 			e.printStackTrace();
 		}

@@ -68,9 +68,9 @@ public final class PngPatcher {
         }
         payloadOffset = found + 4;
         payloadLength =
-                256 * 256 * 256 * data[found - 4]
-                        + 256 * 256 * data[found - 3]
-                        + 256 * data[found - 2] + data[found - 1];
+                256 * 256 * 256 * (data[found - 4] & 255)
+                        + 256 * 256 * (data[found - 3] & 255)
+                        + 256 * (data[found - 2] & 255) + (data[found - 1] & 255);
     }
 
     /**

@@ -1277,15 +1277,14 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             MIDletController.getSound().play(2);
             badHit = true;
         } else if (pos == 2) {
-            // An outer lane ends straight mode but keeps curve mode. This is the opposite of the
-            // inner-lane branch below.
+            // An outer lane ends straight mode and curve mode; the inner lanes keep curve mode.
             straightMode = false;
+            curveMode = false;
             streak = 0;
             speed = 120;
             fairHit = true;
         } else if (pos == 1) {
             straightMode = false;
-            curveMode = false;
             goodCount++;
             streak++;
             if (streak > bestStreak) {

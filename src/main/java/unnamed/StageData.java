@@ -504,6 +504,8 @@ public final class StageData {
     private void parse() {
         try {
             track = new EventTrack();
+            singleCount = 0;
+            pairCount = 0;
             int limit = COUNTS[levelIndex];
             // The budget is checked only between records, so the last record may read past
             // COUNTS[levelIndex].
@@ -556,7 +558,7 @@ public final class StageData {
 
     /**
      * The head accessors read entry 0. They fail once advance has returned false, because track is
-     * then null until load runs again.
+     * then null until load runs again; advance itself then keeps returning false.
      */
     public final int getLastIndex() {
         Object item = track.elementAt(0);
@@ -580,7 +582,9 @@ public final class StageData {
             track.refresh();
             ok = true;
         } else {
-            track.removeAllElements();
+            if (track != null) {
+                track.removeAllElements();
+            }
             track = null;
             ok = false;
         }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixrodex.j2me.MIDletController;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -57,7 +59,7 @@ public class MenuTest {
         assertFalse(MIDletBridge.getCurrentMIDlet() == Host.midlet);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void c_helpSectionsAreReadBetweenTheirMarkers() throws Exception {
         assertEquals(3, GameAssets.getAboutLabels().length);
         assertTrue(GameAssets.getAboutLabels()[1].endsWith(" 1.0.0"));
@@ -65,6 +67,7 @@ public class MenuTest {
         assertEquals(1, keys.length);
         assertTrue(keys[0].startsWith("KEYS 1 3 4 AND 6"));
         assertTrue(GameAssets.getTrackLabels()[0].startsWith("A FAST NOTE ROUND"));
+        assertEquals(0, GameAssets.lookupStrings("NO SUCH MARKER", ".").length);
     }
 
     @Test
@@ -76,5 +79,15 @@ public class MenuTest {
         }
         assertArrayEquals(new String[]{""}, BaseScreen.wrapText(1, "", 50));
         assertNull(BaseScreen.wrapText(9, "A", 50));
+    }
+
+    @Test
+    public void e_textWithoutGlyphsMeasuresAndDrawsWithinTheCallersClip() {
+        assertEquals(BaseScreen.measureWidth(1, "AB"), BaseScreen.measureWidth(1, "A\u00e9B"));
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        g.setClip(0, 20, 176, 100);
+        BaseScreen.drawText(1, "AB", 10, 30, 20, g);
+        assertEquals(20, g.getClipY());
+        assertEquals(100, g.getClipHeight());
     }
 }

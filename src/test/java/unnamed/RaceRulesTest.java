@@ -6,7 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +45,24 @@ public class RaceRulesTest {
             } while (s.advance());
             assertEquals("level " + i, s.getTotal(), records);
             assertEquals("level " + i, Integer.parseInt(StageData.getDigitsFor(i)), curves);
+            s.load();
+            assertEquals("level " + i + " loaded again", records, s.getTotal());
         }
+    }
+
+    /** A palette of 48 entries has a length byte of 144, above the highest signed byte. */
+    @Test
+    public void paletteEditOfALongPaletteKeepsTheImageValid() throws Exception {
+        byte[] rgb = new byte[48];
+        BufferedImage indexed = new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, 48, rgb, rgb, rgb));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(indexed, "png", png);
+        PngPatcher patcher = new PngPatcher(png.toByteArray());
+        patcher.setPixel(0, 0xFF0000);
+        int[] pixel = new int[1];
+        patcher.build().getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFFFF0000, pixel[0]);
     }
 
     @Test

@@ -14,6 +14,8 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -198,6 +200,20 @@ public class RankingTest {
         } finally {
             front.close();
         }
+    }
+
+    @Test
+    public void rankingDrawsAPlaceOfAMillionInFull() throws Exception {
+        Vector items = new Vector();
+        items.addElement(new Integer(1000000));
+        items.addElement(new Byte((byte) 0));
+        items.addElement("A");
+        items.addElement("5");
+        ScoreSender.getInstance().items = items;
+        Host.screen.queueState(0, 17, -1);
+        Host.frames(1);
+        assertEquals(17, type());
+        Host.state().paint(Image.createImage(176, 220).getGraphics());
     }
 
     /** Copies from one socket to the other until the end of its input. */

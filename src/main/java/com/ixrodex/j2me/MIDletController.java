@@ -19,6 +19,9 @@ public class MIDletController extends MIDlet implements Runnable {
     
     private boolean paused = false;
 
+    // true while a frame chain runs or is queued; it ends at the first frame that sees paused
+    private boolean chained = false;
+
 	public GameScreen gameScreen;
 
 	private Thread thread;
@@ -83,7 +86,7 @@ public class MIDletController extends MIDlet implements Runnable {
 			instance.gameScreen.onSelect();
 			
 			// Dropping the thread reference does not stop a frame in flight; the loop ends because
-			// run stops re-queuing once paused is true.
+			// the next frame that sees paused does not re-queue.
 			instance.clearThread();
 		}
 	}
@@ -93,9 +96,11 @@ public class MIDletController extends MIDlet implements Runnable {
 			paused = false;
 			instance.gameScreen.onBack();
 			
-			// Starts a fresh frame chain, since the previous one stopped re-queuing when paused
-			// was set.
-			instance.startThread();
+			// Starts a fresh frame chain unless the previous one has not yet seen the pause and
+			// so goes on.
+			if (!chained) {
+				instance.startThread();
+			}
 		}
 	}
 	
@@ -111,6 +116,7 @@ public class MIDletController extends MIDlet implements Runnable {
 	}
     
 	private void startThread() {
+		chained = true;
 		instance.thread = new Thread(instance);
 		instance.thread.start();
 	}
@@ -129,7 +135,11 @@ public class MIDletController extends MIDlet implements Runnable {
 			
 			gameScreen.flushGraphics();
 
-			if (!paused) {
+			boolean next;
+			synchronized (this) {
+				next = chained = !paused;
+			}
+			if (next) {
 				// keep roughly 111 ms per frame
 				timeSpent = System.currentTimeMillis() - now;
 				if (timeSpent < 111L) {
@@ -143,6 +153,7 @@ public class MIDletController extends MIDlet implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			chained = false;
 		}
 		
 	}
