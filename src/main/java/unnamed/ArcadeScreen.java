@@ -58,7 +58,7 @@ public final class ArcadeScreen extends BaseScreen {
     }
  
     
-    public final void onPointer(int type, int arg) {
+    public final void onEnter(int type, int arg) {
         super.paused = true;
         this.screenType = type;
         scrollIndex = 0;
@@ -216,7 +216,7 @@ public final class ArcadeScreen extends BaseScreen {
     }
 
     
-    public final void onKey(int key) {
+    public final void onLeave(int nextIndex) {
         title = null;
         lines = null;
         if (arenaBackground != null) {
@@ -256,7 +256,7 @@ public final class ArcadeScreen extends BaseScreen {
     }
 
    
-    public final void load() {
+    public final void tick() {
         if (paused)
             return;
         int keys = MIDletController.getInstance().gameScreen.getInputBits(false);
@@ -664,10 +664,10 @@ public final class ArcadeScreen extends BaseScreen {
             MIDletController.getInstance().gameScreen.queueState(0, screenArg, -1);
     }
 
-    public final void onShow() {
+    public final void onPause() {
     }
 
-    public final void onHide() {
+    public final void onResume() {
     }
 
     private void handleMenuKeys(int keys) {

@@ -11,13 +11,13 @@ public abstract class BaseScreen implements Runnable {
     public Thread thread;
     public int dotCount;
     
-    public abstract void onShow();
+    public abstract void onPause();
     
-    public abstract void onHide();
+    public abstract void onResume();
     
     public abstract void paint(Graphics g);
     
-    public abstract void load();
+    public abstract void tick();
     
     public void unload() {
     }
@@ -44,9 +44,9 @@ public abstract class BaseScreen implements Runnable {
     
     private static BvgAnimation background;
     
-    public abstract void onKey(int keyCode);
+    public abstract void onLeave(int nextIndex);
     
-    public abstract void onPointer(int type, int keyCode);
+    public abstract void onEnter(int mode, int arg);
     
     public void run() {
         

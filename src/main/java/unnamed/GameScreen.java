@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas {
             clearOverlay();
             if (state != null && currentIndex != nextIndex) {
                 if (notifyOnChange) {
-                    state.onKey(nextIndex);
+                    state.onLeave(nextIndex);
                 }
                 GameAssets.collectGarbage();
             }
@@ -92,11 +92,11 @@ public final class GameScreen extends GameCanvas {
             curArgB = nextArgB;
             currentIndex = nextIndex;
             state = states[currentIndex];
-            state.onPointer(curArgA, curArgB);
+            state.onEnter(curArgA, curArgB);
             stateQueued = false;
         } else {
             if (!overlayActive) {
-                state.load();
+                state.tick();
             } else {
                 overlay.update();
             }
@@ -272,14 +272,14 @@ public final class GameScreen extends GameCanvas {
         released = 0;
     }
 
-    public final void onSelect() {
-        state.onShow();
+    public final void onPause() {
+        state.onPause();
         pressed = 0;
         clearInput();
     }
 
-    public final void onBack() {
-        state.onHide();
+    public final void onResume() {
+        state.onResume();
         pressed = 0;
         clearInput();
     }
@@ -331,7 +331,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Until clearOverlay or the next state switch, the overlay replaces state.load and state
+     * Until clearOverlay or the next state switch, the overlay replaces state.tick and state
      * painting. stopOverlay leaves it active.
      */
     public final void startOverlay(int style) {

@@ -185,7 +185,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
      * @param action  new screen mode
      * @param stageId stage to load for action 0
      */
-    public final void onPointer(int action, int stageId) {
+    public final void onEnter(int action, int stageId) {
         // paused stays true while a background load runs; otherwise it is cleared at the end of
         // this method. run() also clears it once loading finishes.
         paused = true;
@@ -248,8 +248,8 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         background2 = null;
     }
 
-    /** Handles the "quit" key by delegating to unloadStage(). */
-    public final void onKey(int key) {
+    /** Called when the other screen takes over; unloads the stage. */
+    public final void onLeave(int nextIndex) {
         unloadStage();
     }
 
@@ -258,7 +258,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     // =====================================================================
 
     /** Per-frame input handling; drives update() while racing. */
-    public final void load() {
+    public final void tick() {
         if (paused) {
             return;
         }
@@ -279,7 +279,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
                     && state != 0
                     && ((view & 0x1000) != 0
                         || (view & 0x4000) != 0)) {
-                onShow();
+                onPause();
                 MIDletController.getInstance().gameScreen.startOverlay(2);
             }
             // update() still runs on the frame the pause menu opens, but then sees state 5 and
@@ -369,13 +369,13 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         GameAssets.closeResource();
     }
 
-    /** Called when the screen becomes visible. */
-    public final void onShow() {
+    /** Called when the MIDlet is paused. */
+    public final void onPause() {
         pauseGame();
     }
 
-    /** Called when the screen is hidden. */
-    public final void onHide() {
+    /** Called when the MIDlet is resumed. */
+    public final void onResume() {
         resumeGame();
     }
 
@@ -849,7 +849,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
                 }
             } catch (InterruptedException e) {
             }
-            onPointer(4, -1);
+            onEnter(4, -1);
         }
     }
 

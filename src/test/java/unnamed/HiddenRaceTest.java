@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The host hides the MIDlet and shows it again, as a phone call does: MIDletController.pause and
- * resume call GameScreen.onSelect and onBack, while the test keeps running the frames.
+ * resume call GameScreen.onPause and onResume, while the test keeps running the frames.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HiddenRaceTest {
@@ -29,8 +29,8 @@ public class HiddenRaceTest {
         Host.until(() -> race().state == 4, 5000);
         Host.press('5');
         assertEquals(9, Host.style());
-        Host.screen.onSelect();
-        Host.screen.onBack();
+        Host.screen.onPause();
+        Host.screen.onResume();
         assertTrue(Host.screen.overlayActive);
         assertEquals(9, Host.style());
         Host.pick(2);
@@ -52,13 +52,13 @@ public class HiddenRaceTest {
         Host.until(() -> race().state == 1 && !(Boolean) Host.get(race(), "finished"), 1000);
         int distance = Host.getInt(race(), "distance");
         Host.press(-6);
-        Host.screen.onSelect();
-        Host.screen.onBack();
+        Host.screen.onPause();
+        Host.screen.onResume();
         assertTrue(Host.screen.overlayActive);
         assertEquals(2, Host.style());
         Host.pick(1);
-        Host.screen.onSelect();
-        Host.screen.onBack();
+        Host.screen.onPause();
+        Host.screen.onResume();
         assertTrue(Host.screen.overlayActive);
         assertEquals(7, Host.style());
         Host.press(-7);
@@ -73,13 +73,13 @@ public class HiddenRaceTest {
     private static void hiddenWhileLoading(boolean afterTheLoad) throws Exception {
         Host.pick(0);
         Host.until(() -> Host.state() instanceof RaceScreen && race().state == 8, 20);
-        Host.screen.onSelect();
+        Host.screen.onPause();
         Thread load = race().thread;
         if (afterTheLoad) {
             load.join();
         }
         assertEquals(afterTheLoad, !load.isAlive());
-        Host.screen.onBack();
+        Host.screen.onResume();
         assertTrue(Host.screen.altRender);
         assertTrue(race().thread != load && race().thread.isAlive());
     }

@@ -83,7 +83,7 @@ public class MIDletController extends MIDlet implements Runnable {
 	public final synchronized void pause() {
 		if (!paused) {
 			paused = true;
-			instance.gameScreen.onSelect();
+			instance.gameScreen.onPause();
 			
 			// Dropping the thread reference does not stop a frame in flight; the loop ends because
 			// the next frame that sees paused does not re-queue.
@@ -94,7 +94,7 @@ public class MIDletController extends MIDlet implements Runnable {
 	public final synchronized void resume() {
 		if (paused) {
 			paused = false;
-			instance.gameScreen.onBack();
+			instance.gameScreen.onResume();
 			
 			// Starts a fresh frame chain unless the previous one has not yet seen the pause and
 			// so goes on.
