@@ -293,7 +293,7 @@ public final class GameScreen extends GameCanvas {
     public final void hideNotify() {
         if (MIDletController.getInstance() != null) {
             MIDletController.getInstance().pause();
-            MIDletController.getSound().stop2();
+            MIDletController.getSound().stop();
         }
     }
 

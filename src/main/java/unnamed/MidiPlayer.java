@@ -36,7 +36,7 @@ public final class MidiPlayer {
 	 * Rewinds every loaded player, not just the current one; nothing happens until some track has
 	 * been played.
 	 */
-	public final void stop2() {
+	public final void stop() {
 		
 		if (currentTrack >= 0) {
 			for (int i=0; i<5; i++) {
@@ -58,10 +58,10 @@ public final class MidiPlayer {
 		if (track<5 && track>=0 ) {
 			
 			// Replaying the same track skips the rewind, so start resumes where it was.
-			if (currentTrack != track) stop2();
+			if (currentTrack != track) stop();
 			
 			currentTrack = track;
-			start2(track);
+			start(track);
 		}
 	}
 	
@@ -105,7 +105,7 @@ public final class MidiPlayer {
 		}
 	}
 
-	private void start2(int track) {
+	private void start(int track) {
 		try {
 			// A track that failed to load has no player and stays silent.
 			if (players[track] != null) {

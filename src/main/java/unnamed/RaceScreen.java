@@ -23,13 +23,13 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     private int game;
 
     // ---- Loading screen ----
-    private BvgAnimation background2;           // loading background animation
+    private BvgAnimation loadingBackground;     // loading background animation
     private Image titleImage;                   // stage title image
 
     private static long loadDelayMs    = 3000;  // minimum loading screen duration in milliseconds
     private long        loadStartTime;          // System.currentTimeMillis() when loading started (<0 = not yet)
 
-    private boolean     running2;               // set true once the race resources are loaded
+    private boolean     raceLoaded;             // set true once the race resources are loaded
 
     // ---- State machine ----
     private int savedState;                     // state active before the banner state
@@ -228,12 +228,12 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         // loadStartTime is set to -1 by beginLoad(), so this block runs once per load.
         // drawLoading() shows the plain loading screen until the title resources exist.
         if (loadStartTime < 0) {
-            background2 = new BvgAnimation("loading_bg.bvg", 1);
+            loadingBackground = new BvgAnimation("loading_bg.bvg", 1);
             titleImage = StageData.getIconA(getStageId());
             loadStartTime = System.currentTimeMillis();
         }
         // Only actions 0 (load) and 4 (restart) start the race, and game is set to 1 before
-        // startRace() so tick() and paint() treat the screen as racing once running2 is set.
+        // startRace() so tick() and paint() treat the screen as racing once raceLoaded is set.
         if (game == 0 || game == 4) {
             game = 1;
             startRace();
@@ -244,8 +244,8 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     /** Releases the loading-screen resources. */
     public final void unload() {
         titleImage = null;
-        background2.dispose();
-        background2 = null;
+        loadingBackground.dispose();
+        loadingBackground = null;
     }
 
     /** Called when the other screen takes over; unloads the stage. */
@@ -303,7 +303,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         } else {
             note = new StringBuffer().append(GameAssets.messages[GameAssets.slot1]).append(StageData.getDigitsFor(k)).append(GameAssets.messages[GameAssets.slot4]).toString();
         }
-        background2.draw(g);
+        loadingBackground.draw(g);
         g.drawImage(titleImage, 0, 27, Graphics.TOP | Graphics.LEFT);
         super.drawLoading(g);
         // 88 is the horizontal centre of the 176-pixel-wide screen; the title is centred by
@@ -323,7 +323,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         }
         switch (game) {
         case 1:
-            if (running2) {
+            if (raceLoaded) {
                 paintScene(g);
             }
             break;
@@ -360,7 +360,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     private void restartStage(int stage) {
         // Resources are disposed only when a race has finished loading; otherwise the BvgAnimation
         // fields may still be null.
-        if (running2) {
+        if (raceLoaded) {
             unloadStage();
         }
         this.stage = new StageData(stage);
@@ -384,7 +384,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         // Every BvgAnimation field is disposed without a null check, so this must only run after
         // startRace() has loaded them.
         state = 0;
-        running2 = false;
+        raceLoaded = false;
 
         messageLines = null;
         stage = null;
@@ -481,10 +481,10 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         while (System.currentTimeMillis() - loadStartTime < loadDelayMs) {
             // busy wait
         }
-        // setState(0) must come before running2 is set, so paint() never sees the sprites before
+        // setState(0) must come before raceLoaded is set, so paint() never sees the sprites before
         // they are selected.
         setState(0);
-        running2 = true;
+        raceLoaded = true;
     }
 
     /** Enters the given state and configures its animations. */
@@ -495,7 +495,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         blinkPhase = false;
         switch (nextState) {
         case 0:
-            MIDletController.getSound().stop2();
+            MIDletController.getSound().stop();
             resultProgress = 0;
             resultGoal = 0;
             goal = GameAssets.getBestLap(getStageId());
@@ -1325,7 +1325,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
 
     /** Paints all visible elements for the current state. */
     public final void paintScene(Graphics g) {
-        paintBackground2(g);
+        paintBackdrop(g);
         trackSprite.draw(g);
         carSprite.draw(g);
         paintGroundScroll(g);
@@ -1593,7 +1593,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     }
 
     /** Paints the sky and the ground fill. */
-    private void paintBackground2(Graphics g) {
+    private void paintBackdrop(Graphics g) {
         g.setColor(9162495);
         g.fillRect(0, 0, 176, 160);
         g.setColor(7833397);

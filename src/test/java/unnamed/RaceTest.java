@@ -131,7 +131,7 @@ public class RaceTest {
     /** Runs frames until the race has loaded on its worker thread, and checks its track. */
     private static void waitLoaded(int track) throws Exception {
         Host.until(() -> Host.state() instanceof RaceScreen && Host.state().thread == null
-                && (Boolean) Host.get(race(), "running2"), 100);
+                && (Boolean) Host.get(race(), "raceLoaded"), 100);
         assertEquals(track, ((StageData) Host.get(race(), "stage")).levelIndex);
     }
 
