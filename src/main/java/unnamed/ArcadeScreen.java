@@ -49,8 +49,8 @@ public final class ArcadeScreen extends BaseScreen {
         "TUV8", "WXYZ9"
     };
     private static String[][] highScoreTable =(String[][]) null;
-    private static int[] scores = null;
-    private static byte[] scoreLevels = null;
+    private static int[] ranks = null;
+    private static byte[] rankIcons = null;
 
     public ArcadeScreen() {
         BaseScreen.ensureFont(0, false);
@@ -229,7 +229,7 @@ public final class ArcadeScreen extends BaseScreen {
     }
 
     
-    public final void isValidFont(int keys) {
+    public final void updateIntro(int keys) {
         int sendPulse = 0;
         if (keys != 0) {
             sendPulse = 1;
@@ -261,7 +261,7 @@ public final class ArcadeScreen extends BaseScreen {
             return;
         int keys = MIDletController.getInstance().gameScreen.getInputBits(false);
         if (screenType == 1)
-            isValidFont(keys);
+            updateIntro(keys);
         else if (screenType == 2) {
             frameCounter++;
             if (frameCounter % 5 == 0) {
@@ -499,7 +499,7 @@ public final class ArcadeScreen extends BaseScreen {
                 MIDletController.getInstance().gameScreen.dispatchQueued();
         } else if ((keys & '耀') != 0) {
             if ( selectedField == firstField)
-                keyCodeFor(0);
+                typeLetter(0);
             else if ( selectedField == secondField) {
                 secondText.setCharAt(cursor, '0');
                 if (cursor < secondFieldLength - 1)
@@ -507,7 +507,7 @@ public final class ArcadeScreen extends BaseScreen {
             }
         } else if (keys >= 65536 && keys <= 16777216) {
             if ( selectedField == firstField)
-                keyCodeFor(keyToDigit(keys));
+                typeLetter(keyToDigit(keys));
             else if ( selectedField == secondField) {
                 secondText.setCharAt(cursor, String.valueOf(keyToDigit(keys)).charAt(0));
                 if (cursor < secondFieldLength - 1)
@@ -561,7 +561,7 @@ public final class ArcadeScreen extends BaseScreen {
         }
     }
 
-    private void keyCodeFor(int group) {
+    private void typeLetter(int group) {
         if (lastKey != group && lastKeyTime != 0L) {
             lastKeyTime = 0L;
             cursor++;
@@ -602,12 +602,12 @@ public final class ArcadeScreen extends BaseScreen {
         Vector items;
         int count = (items = ScoreSender.getInstance().items).size() / 4;
         highScoreTable = new String[2][count];
-        scores = new int[count];
-        scoreLevels = new byte[count];
+        ranks = new int[count];
+        rankIcons = new byte[count];
         int index = 0;
         for (int row = 0; row < count; row++) {
-            scores[row] = ((Integer) items.elementAt(index++)).intValue();
-            scoreLevels[row] = ((Byte) items.elementAt(index++)).byteValue();
+            ranks[row] = ((Integer) items.elementAt(index++)).intValue();
+            rankIcons[row] = ((Byte) items.elementAt(index++)).byteValue();
             highScoreTable[0][row] = (String) items.elementAt(index++);
             String text;
             for (int length = (text = (String) items.elementAt(index++)).length(); length < firstFieldLength; length++)
@@ -631,20 +631,20 @@ public final class ArcadeScreen extends BaseScreen {
         graphics.fillRect(30, 56, 116, min * (BaseScreen.getLineHeight(1) + 2) + 2);
         for (int i = 0; i < min; i++) {
             String text = null;
-            if (scores[i] <= 9)
-                text = new StringBuffer().append("000000").append(scores[i]).toString();
-            else if (scores[i] <= 99)
-                text = new StringBuffer().append("00000").append(scores[i]).toString();
-            else if (scores[i] <= 999)
-                text = new StringBuffer().append("0000").append(scores[i]).toString();
-            else if (scores[i] <= 9999)
-                text = new StringBuffer().append("000").append(scores[i]).toString();
-            else if (scores[i] <= 99999)
-                text = new StringBuffer().append("00").append(scores[i]).toString();
-            else if (scores[i] <= 999999)
-                text = new StringBuffer().append("0").append(scores[i]).toString();
+            if (ranks[i] <= 9)
+                text = new StringBuffer().append("000000").append(ranks[i]).toString();
+            else if (ranks[i] <= 99)
+                text = new StringBuffer().append("00000").append(ranks[i]).toString();
+            else if (ranks[i] <= 999)
+                text = new StringBuffer().append("0000").append(ranks[i]).toString();
+            else if (ranks[i] <= 9999)
+                text = new StringBuffer().append("000").append(ranks[i]).toString();
+            else if (ranks[i] <= 99999)
+                text = new StringBuffer().append("00").append(ranks[i]).toString();
+            else if (ranks[i] <= 999999)
+                text = new StringBuffer().append("0").append(ranks[i]).toString();
             else
-                text = new StringBuffer().append("").append(scores[i]).toString();
+                text = new StringBuffer().append("").append(ranks[i]).toString();
             BaseScreen.drawText(1, text, 40, rowY, 20, graphics);
             // Alternates between the two name columns once per second per row
             if (lastKeyTime + (i + 1) * 1000 < System.currentTimeMillis()) {

@@ -125,27 +125,27 @@ public abstract class BaseScreen implements Runnable {
     private static byte[][] charWidths = new byte[TOTAL_FONTS][];
     
     // image resource id of each font
-    private static int keyCodeFor(int font) {
-        int keyCode;
+    private static int fontImageId(int font) {
+        int imageId;
         
         switch (font) {
         case 0:
-            keyCode = 43;
+            imageId = 43;
             break;
         case 1:
-            keyCode = 44;
+            imageId = 44;
             break;
         case 2:
-            keyCode = 41;
+            imageId = 41;
             break;
         case 3:
-            keyCode = 42;
+            imageId = 42;
             break;
         default:
-            keyCode = -1;
+            imageId = -1;
             break;
         }
-        return keyCode;
+        return imageId;
     }
     
     /**
@@ -278,7 +278,7 @@ public abstract class BaseScreen implements Runnable {
             if (!isFontLoaded(font)) {
                 // The image is assigned before the tables, and isFontLoaded needs all three
                 // non-null.
-                fontImages[font] = GameAssets.getImage(keyCodeFor(font));
+                fontImages[font] = GameAssets.getImage(fontImageId(font));
                 
                 loadFont(font, getCharWidths(font), getCharset(font), numeric);
             }

@@ -40,8 +40,8 @@ public final class PngPatcher {
     }
 
     /**
-     * The checksum must be rewritten after setPixel edits, otherwise the chunk CRC no longer
-     * matches its data.
+     * The checksum must be rewritten after setPaletteColor edits, otherwise the chunk CRC no
+     * longer matches its data.
      */
     public final Image build() {
         writeChecksum();
@@ -92,7 +92,7 @@ public final class PngPatcher {
     /**
      * Palette entries are 3 bytes each, so index 2 starts at payloadOffset + 6.
      */
-    public final void setPixelRgb(int index, int r, int g, int b) {
+    public final void setPaletteRgb(int index, int r, int g, int b) {
         int offset = index * 3 + payloadOffset;
         data[offset] = (byte) r;
         data[offset + 1] = (byte) g;
@@ -103,8 +103,8 @@ public final class PngPatcher {
      * 0x123456 splits into r 0x12, g 0x34, b 0x56. The byte casts keep only the low 8 bits of
      * each.
      */
-    public final void setPixel(int index, int rgb) {
-        setPixelRgb(index, rgb >> 16, (rgb >> 8) & 255, rgb & 255);
+    public final void setPaletteColor(int index, int rgb) {
+        setPaletteRgb(index, rgb >> 16, (rgb >> 8) & 255, rgb & 255);
     }
 
     private static byte[] crc32Bytes(byte[] bytes) {

@@ -229,7 +229,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         // drawLoading() shows the plain loading screen until the title resources exist.
         if (loadStartTime < 0) {
             loadingBackground = new BvgAnimation("loading_bg.bvg", 1);
-            titleImage = StageData.getIconA(getStageId());
+            titleImage = StageData.getTitleImage(getStageId());
             loadStartTime = System.currentTimeMillis();
         }
         // Only actions 0 (load) and 4 (restart) start the race, and game is set to 1 before
@@ -622,7 +622,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
                 MIDletController.getSound().play(1);
                 GameAssets.setBestLap(getStageId(), progress);
                 if (goal == topGoal) {
-                    message = StageData.claimSlot();
+                    message = StageData.unlockNextTrack();
                 }
             }
             break;
@@ -1504,7 +1504,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         carImage = GameAssets.getImage(14);
         noteImage = GameAssets.getImage(15);
         laneImage = GameAssets.getImage(16);
-        groundImage = StageData.getIconB(getStageId());
+        groundImage = StageData.getGroundImage(getStageId());
         roadImage = GameAssets.getImage(7);
         logoImage = GameAssets.getImage(46);
         Image sprites = GameAssets.getImage(8);

@@ -261,7 +261,7 @@ public final class StageData {
      * Slots 6 to 11 reuse the images of slots 0 to 5 (image 47 + slot % 6). Unknown slots give
      * null.
      */
-    public static final Image getIconA(int trackSlot) {
+    public static final Image getTitleImage(int trackSlot) {
         Image img = null;
         switch (trackSlot) {
             case 0: {
@@ -321,7 +321,7 @@ public final class StageData {
     /**
      * Several slots share an image. Unknown slots give null.
      */
-    public static final Image getIconB(int slot) {
+    public static final Image getGroundImage(int slot) {
         Image img = null;
         switch (slot) {
             case 0: {
@@ -625,9 +625,9 @@ public final class StageData {
         PngPatcher patcher = new PngPatcher(GameAssets.readImagePayload(23 + levelIndex));
         if (frameIndex < getTotal()) {
             for (int i = 0; i < frameIndex; i++) {
-                patcher.setPixel(i, fill);
+                patcher.setPaletteColor(i, fill);
             }
-            patcher.setPixel(frameIndex, sel);
+            patcher.setPaletteColor(frameIndex, sel);
             frameIndex++;
         } else {
             frameIndex = 0;
@@ -640,7 +640,7 @@ public final class StageData {
      * locked slot and returns its label. Otherwise, or when all 12 are unlocked, returns null.
      * With no track unlocked both counts are zero, so slot 0 gets unlocked.
      */
-    public static final String claimSlot() {
+    public static final String unlockNextTrack() {
         int total = 0;
         int claimed = 0;
         for (int i = 0; i < 12; i++) {

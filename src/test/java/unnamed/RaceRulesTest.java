@@ -59,7 +59,7 @@ public class RaceRulesTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(indexed, "png", png);
         PngPatcher patcher = new PngPatcher(png.toByteArray());
-        patcher.setPixel(0, 0xFF0000);
+        patcher.setPaletteColor(0, 0xFF0000);
         int[] pixel = new int[1];
         patcher.build().getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0xFFFF0000, pixel[0]);
@@ -75,7 +75,7 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void claimSlotUnlocksNextTrackOnlyWhenEveryOpenTrackHasABestLap() {
+    public void unlockNextTrackUnlocksItOnlyWhenEveryOpenTrackHasABestLap() {
         boolean[] unlocked = GameAssets.defaultUnlocked.clone();
         int[] laps = new int[12];
         for (int i = 0; i < 12; i++) {
@@ -86,13 +86,13 @@ public class RaceRulesTest {
                 GameAssets.defaultUnlocked[i] = i < 4;
                 GameAssets.setBestLap(i, GameAssets.getDefaultLapTime(i) - (i < 4 ? 1 : 0));
             }
-            assertEquals(StageData.getLabel(4), StageData.claimSlot());
+            assertEquals(StageData.getLabel(4), StageData.unlockNextTrack());
             assertTrue(GameAssets.isTrackUnlocked(4));
             assertFalse(GameAssets.isTrackUnlocked(5));
 
             GameAssets.defaultUnlocked[4] = false;
             GameAssets.setBestLap(2, GameAssets.getDefaultLapTime(2));
-            assertNull(StageData.claimSlot());
+            assertNull(StageData.unlockNextTrack());
             assertFalse(GameAssets.isTrackUnlocked(4));
         } finally {
             System.arraycopy(unlocked, 0, GameAssets.defaultUnlocked, 0, unlocked.length);

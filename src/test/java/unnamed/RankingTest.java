@@ -76,7 +76,7 @@ public class RankingTest {
         int row = Arrays.asList(table[0]).indexOf("BED");
         assertTrue(row >= 0);
         assertEquals("0001234", table[1][row]);
-        assertEquals(3, ((byte[]) field(ArcadeScreen.class, "scoreLevels").get(null))[row]);
+        assertEquals(3, ((byte[]) field(ArcadeScreen.class, "rankIcons").get(null))[row]);
 
         String key = GameAssets.getPlayerTeam();
         assertTrue(key.length() > 0);
