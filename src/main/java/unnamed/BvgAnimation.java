@@ -78,7 +78,7 @@ public final class BvgAnimation {
 	private boolean reverse;
 
 	// Reads a big-endian signed 16-bit value
-	private static int unsignedShort(byte b1, byte b2) {
+	private static int signedShort(byte b1, byte b2) {
 		// The cast to short makes values from 0x8000 upward negative, so coordinates can lie left
 		// of or above the offset.
 		return (short) (((b1 & 0xFF) << 8) + (b2 & 0xFF));
@@ -160,13 +160,13 @@ public final class BvgAnimation {
 				// Layer offsets are not stored, so each layer's start is found by walking every
 				// earlier layer's 3-byte header plus its data length. Layer n therefore costs n
 				// header reads.
-				int layerDataLength = unsignedShort(totalBytes[5], totalBytes[6]);
+				int layerDataLength = signedShort(totalBytes[5], totalBytes[6]);
 				for (int previousLayer = 0; previousLayer < layer; previousLayer++) {
 					// Each step moves past the previous layer's data and its 3-byte header. For
 					// example, with a first layer of 20 data bytes, the second layer starts at 5 +
 					// 20 + 3 = 28.
 					layerStart += layerDataLength + 3;
-					layerDataLength = unsignedShort(totalBytes[layerStart], totalBytes[layerStart + 1]);
+					layerDataLength = signedShort(totalBytes[layerStart], totalBytes[layerStart + 1]);
 				}
 				int readIndex = layerStart + 3;
 				// Read layer data
@@ -182,10 +182,10 @@ public final class BvgAnimation {
 						shapes[layer][shape] = new int[8];
 						// Set the shape ID
 						shapes[layer][shape][0] = totalBytes[readIndex];
-						shapes[layer][shape][1] = unsignedShort(totalBytes[readIndex + 1], totalBytes[readIndex + 2]);
-						shapes[layer][shape][2] = unsignedShort(totalBytes[readIndex + 3], totalBytes[readIndex + 4]);
-						shapes[layer][shape][3] = unsignedShort(totalBytes[readIndex + 5], totalBytes[readIndex + 6]);
-						shapes[layer][shape][4] = unsignedShort(totalBytes[readIndex + 7], totalBytes[readIndex + 8]);
+						shapes[layer][shape][1] = signedShort(totalBytes[readIndex + 1], totalBytes[readIndex + 2]);
+						shapes[layer][shape][2] = signedShort(totalBytes[readIndex + 3], totalBytes[readIndex + 4]);
+						shapes[layer][shape][3] = signedShort(totalBytes[readIndex + 5], totalBytes[readIndex + 6]);
+						shapes[layer][shape][4] = signedShort(totalBytes[readIndex + 7], totalBytes[readIndex + 8]);
 						shapes[layer][shape][5] = readColor(
 								totalBytes[readIndex + 9], 
 								totalBytes[readIndex + 10], 
@@ -206,8 +206,8 @@ public final class BvgAnimation {
 						// Set the shape ID
 						shapes[layer][shape][0] = totalBytes[readIndex];
 						// Set image properties
-						shapes[layer][shape][1] = unsignedShort(totalBytes[readIndex + 1], totalBytes[readIndex + 2]);
-						shapes[layer][shape][2] = unsignedShort(totalBytes[readIndex + 3], totalBytes[readIndex + 4]);
+						shapes[layer][shape][1] = signedShort(totalBytes[readIndex + 1], totalBytes[readIndex + 2]);
+						shapes[layer][shape][2] = signedShort(totalBytes[readIndex + 3], totalBytes[readIndex + 4]);
 						shapes[layer][shape][3] = unsignedByte(totalBytes[readIndex + 5]);
 						// The next line gives the index of the image in the animation.
 						// For example, if there are previously loaded three images in
@@ -215,7 +215,7 @@ public final class BvgAnimation {
 						shapes[layer][shape][4] = imageVector.size(); 
 						// Read the resource id of the image and load the image.
 						imageVector.addElement(
-								GameAssets.getImage(unsignedShort(totalBytes[readIndex + 6], totalBytes[readIndex + 7])));
+								GameAssets.getImage(signedShort(totalBytes[readIndex + 6], totalBytes[readIndex + 7])));
 
 						// Skip bytes read
 						// 1 (shape ID) + 2 * 2 (position) + 1 (transformation) + 2 (image ID)
@@ -226,15 +226,15 @@ public final class BvgAnimation {
 						// Set the shape ID
 						shapes[layer][shape][0] = totalBytes[readIndex];
 						// Set image properties
-						shapes[layer][shape][1] = unsignedShort(totalBytes[readIndex + 1], totalBytes[readIndex + 2]);
-						shapes[layer][shape][2] = unsignedShort(totalBytes[readIndex + 3], totalBytes[readIndex + 4]);
+						shapes[layer][shape][1] = signedShort(totalBytes[readIndex + 1], totalBytes[readIndex + 2]);
+						shapes[layer][shape][2] = signedShort(totalBytes[readIndex + 3], totalBytes[readIndex + 4]);
 						shapes[layer][shape][3] = unsignedByte(totalBytes[readIndex + 5]);
 						// The next line gives the index of the image in the animation.
 						// For example, if there are previously loaded three images in
 						// the animation, then this image's index will be 3.
 						shapes[layer][shape][4] = imageVector.size();
 						// Read the resource id of the image; the image is loaded after the region is read
-						int imageID = unsignedShort(totalBytes[readIndex + 6], totalBytes[readIndex + 7]);
+						int imageID = signedShort(totalBytes[readIndex + 6], totalBytes[readIndex + 7]);
 						shapes[layer][shape][5] = unsignedByte(totalBytes[readIndex + 8]);
 						shapes[layer][shape][6] = unsignedByte(totalBytes[readIndex + 9]);
 						shapes[layer][shape][7] = unsignedByte(totalBytes[readIndex + 10]);
@@ -264,10 +264,10 @@ public final class BvgAnimation {
 							// Each point uses 4 bytes in the file (x then y, both 16-bit) but 2
 							// ints in the array, hence the strides 4 and 2.
 							shapes[layer][shape][2 + 2 * point] = 
-									unsignedShort(totalBytes[readIndex + 2 + 4 * point], 
+									signedShort(totalBytes[readIndex + 2 + 4 * point], 
 											totalBytes[readIndex + 3 + 4 * point]);
 							shapes[layer][shape][3 + 2 * point] = 
-									unsignedShort(totalBytes[readIndex + 4 + 4 * point], 
+									signedShort(totalBytes[readIndex + 4 + 4 * point], 
 											totalBytes[readIndex + 5 + 4 * point]);
 						}
 						// Set color
@@ -284,10 +284,10 @@ public final class BvgAnimation {
 						shapes[layer][shape] = new int[6];
 						// Set the shape ID
 						shapes[layer][shape][0] = totalBytes[readIndex];
-						shapes[layer][shape][1] = unsignedShort(totalBytes[readIndex + 1], totalBytes[readIndex + 2]);
-						shapes[layer][shape][2] = unsignedShort(totalBytes[readIndex + 3], totalBytes[readIndex + 4]);
-						shapes[layer][shape][3] = unsignedShort(totalBytes[readIndex + 5], totalBytes[readIndex + 6]);
-						shapes[layer][shape][4] = unsignedShort(totalBytes[readIndex + 7], totalBytes[readIndex + 8]);
+						shapes[layer][shape][1] = signedShort(totalBytes[readIndex + 1], totalBytes[readIndex + 2]);
+						shapes[layer][shape][2] = signedShort(totalBytes[readIndex + 3], totalBytes[readIndex + 4]);
+						shapes[layer][shape][3] = signedShort(totalBytes[readIndex + 5], totalBytes[readIndex + 6]);
+						shapes[layer][shape][4] = signedShort(totalBytes[readIndex + 7], totalBytes[readIndex + 8]);
 						shapes[layer][shape][5] = readColor(
 								totalBytes[readIndex + 9], 
 								totalBytes[readIndex + 10], 
