@@ -48,7 +48,7 @@ public final class ArcadeScreen extends BaseScreen {
         "GHI4", "JKL5", "MNO6", "PQRS7",
         "TUV8", "WXYZ9"
     };
-    private static String[][] highScoreTable =(String[][]) null;
+    private static String[][] highScoreTable = null;
     private static int[] ranks = null;
     private static byte[] rankIcons = null;
 
@@ -334,7 +334,6 @@ public final class ArcadeScreen extends BaseScreen {
             }
         } else if (screenType == 2) {
             splashAnim.draw(graphics);
-            int tempColor = 0;
             if (blinkState)
                 BaseScreen.drawText(1, GameAssets.messages[GameAssets.slot7], 88, 198, 17, graphics);
         } else if (screenType == 0) {
@@ -390,7 +389,6 @@ public final class ArcadeScreen extends BaseScreen {
     }
 
     private void drawList(Graphics graphics, int y) {
-        int textColor = 0;
         BaseScreen.drawLines(1, lines, 4, y, scrollIndex, visibleCount, 20, graphics);
     }
 
@@ -399,9 +397,7 @@ public final class ArcadeScreen extends BaseScreen {
     }
 
     private void drawBar(String label, int x, int y, int width, int height, boolean selected, Graphics graphics) {
-        int bgColor = 8919570;
-        int unfocused = 0;
-        int color = bgColor;
+        int color = 8919570;
         if (selected)
             color = 0;
         graphics.setColor(color);
@@ -420,11 +416,6 @@ public final class ArcadeScreen extends BaseScreen {
     }
 
     private void drawNameFields(Graphics graphics) {
-        int titleBg = 0;
-        int unused = 0;
-        int titleSel = 0;
-        int buttonText = 0;
-        int buttonInactive = 0;
         drawNameField(GameAssets.messages[GameAssets.slot43], firstText.toString().trim(), 54, firstField, selectedField == firstField, firstFieldLength, graphics);
         drawNameField(GameAssets.messages[GameAssets.slot44], secondText.toString().trim(), 96, secondField, selectedField == secondField, secondFieldLength, graphics);
         if (screenType == 12) {
@@ -435,11 +426,7 @@ public final class ArcadeScreen extends BaseScreen {
     }
 
     private void drawNameField(String label, String value, int y, int index, boolean selected, int maxLength, Graphics graphics) {
-        int tempColor = 0;
-        int textColor = 0;
-        int border = 0;
         int bgColor = 8919570;
-        int caretColor = 0;
         int selFill = 16777113;
         BaseScreen.drawText(1, label, 88, y - 1, 33, graphics);
         int textX = 88 - BaseScreen.measureWidth(1, value) / 2;
@@ -497,7 +484,7 @@ public final class ArcadeScreen extends BaseScreen {
                 MIDletController.getInstance().gameScreen.queueState(0, 12, screenArg);
             else
                 MIDletController.getInstance().gameScreen.dispatchQueued();
-        } else if ((keys & '耀') != 0) {
+        } else if ((keys & 32768) != 0) {
             if ( selectedField == firstField)
                 typeLetter(0);
             else if ( selectedField == secondField) {
@@ -599,8 +586,8 @@ public final class ArcadeScreen extends BaseScreen {
     }
 
     private void loadHighScores() {
-        Vector items;
-        int count = (items = ScoreSender.getInstance().items).size() / 4;
+        Vector items = ScoreSender.getInstance().items;
+        int count = items.size() / 4;
         highScoreTable = new String[2][count];
         ranks = new int[count];
         rankIcons = new byte[count];
@@ -609,20 +596,15 @@ public final class ArcadeScreen extends BaseScreen {
             ranks[row] = ((Integer) items.elementAt(index++)).intValue();
             rankIcons[row] = ((Byte) items.elementAt(index++)).byteValue();
             highScoreTable[0][row] = (String) items.elementAt(index++);
-            String text;
-            for (int length = (text = (String) items.elementAt(index++)).length(); length < firstFieldLength; length++)
+            String text = (String) items.elementAt(index++);
+            for (int length = text.length(); length < firstFieldLength; length++)
                 text = new StringBuffer().append("0").append(text).toString();
             highScoreTable[1][row] = text;
         }
     }
 
     private void drawHighScores(Graphics graphics) {
-        int textColor = 0;
-        int bgColor = 0;
-        int borderColor = 0;
-        int x = 0;
         int rowY = 60;
-        int tempColor = 0;
         int panelColor = 6164753;
         int min = Math.min(highScoreTable[0].length, 10);
         drawArenaBackground(graphics);
@@ -674,9 +656,9 @@ public final class ArcadeScreen extends BaseScreen {
         if ((keys & 4096) != 0) {
             if (screenType == 4 || screenType == 5 || screenType == 6 || screenType == 7)
                 MIDletController.getInstance().gameScreen.startOverlay(6);
-        } else if ((keys & '\u0040') != 0) {
+        } else if ((keys & 64) != 0) {
             scrollDown();
-        } else if ((keys & '\u0002') != 0) {
+        } else if ((keys & 2) != 0) {
             scrollUp();
         }
     }

@@ -16,7 +16,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameAssets {
@@ -199,13 +198,13 @@ public final class GameAssets {
         }
 
         public static final byte[] readImagePayload(int index) {
-                byte[] chunk = readChunk("a.dat", (long) GameAssets.imageOffsets[index]);
+                byte[] chunk = readChunk("a.dat", imageOffsets[index]);
                 int chunkLength = chunk.length;
                 // The result is 16 header bytes, then the stored chunk, then 12 trailer bytes. A
                 // 266-byte chunk gives 294 bytes.
                 byte[] png = new byte[pngHeader.length + chunkLength + pngTrailer.length];
                 System.arraycopy(pngHeader, 0, png, 0, pngHeader.length);
-                System.arraycopy(chunk, 0, png, GameAssets.pngHeader.length, chunkLength);
+                System.arraycopy(chunk, 0, png, pngHeader.length, chunkLength);
                 System.arraycopy(pngTrailer, 0, png, pngHeader.length + chunkLength, pngTrailer.length);
                 return png;
         }
@@ -216,7 +215,6 @@ public final class GameAssets {
                 long startPosition = 0L;
 
                 try {
-                        startPosition = 0L;
                         boolean ownStream = true;
                         InputStream stream;
                         // Takes over the stream opened by openResource only for the same file
@@ -252,7 +250,7 @@ public final class GameAssets {
                                 // Leaves the shared stream's position just past this chunk, so a
                                 // following call with a higher offset can continue without
                                 // reopening. Example: offset 128 and length 266 give 398.
-                                streamPosition = offset + 4L + (long) length;
+                                streamPosition = offset + 4L + length;
                         }
 
                         System.gc();
@@ -276,8 +274,7 @@ public final class GameAssets {
         }
 
         public static final Image decodeImage(int index) {
-                byte[] data = null;
-                data = readImagePayload(index);
+                byte[] data = readImagePayload(index);
                 return Image.createImage(data, 0, data.length);
         }
 
@@ -460,7 +457,7 @@ public final class GameAssets {
                 // Adds the MIDlet-Version property to the second line, so the "," section needs at
                 // least two lines.
                 String[] labels = lookupStrings(",", ",,");
-                labels[1] = labels[1] + " " + ((MIDlet) MIDletController.getInstance()).getAppProperty("MIDlet-Version");
+                labels[1] = labels[1] + " " + MIDletController.getInstance().getAppProperty("MIDlet-Version");
                 return labels;
         }
 
@@ -484,8 +481,7 @@ public final class GameAssets {
                 boolean endOfStream = false;
 
                 while (true) {
-                        int read;
-                        if ((read = reader.read(chars, 0, 1)) == -1) {
+                        if (reader.read(chars, 0, 1) == -1) {
                                 endOfStream = true;
                         } else if (chars[0] != '\n' && chars[0] != '\r') {
                                 buffer.append(chars[0]);
@@ -501,7 +497,6 @@ public final class GameAssets {
         }
 
         private static String[] readUntilMarker(String marker, Reader reader) throws IOException {
-                String[] lines = null;
                 Vector collected = new Vector();
 
                 // Lines are compared whole. The end marker must appear as a line of its own, and
@@ -510,7 +505,7 @@ public final class GameAssets {
                         collected.addElement(line);
                 }
 
-                lines = new String[collected.size()];
+                String[] lines = new String[collected.size()];
                 collected.copyInto(lines);
                 return lines;
         }
@@ -562,11 +557,10 @@ public final class GameAssets {
         }
 
         public static final void loadRecords() {
-                Object openedStore = null;
+                RecordStore store = null;
 
                 try {
-                        RecordStore store = RecordStore.openRecordStore("BEST_LAP_DB", true);
-                        openedStore = store;
+                        store = RecordStore.openRecordStore("BEST_LAP_DB", true);
                         // An empty store leaves the defaults in place. If reading fails partway,
                         // fields read before the failure keep their new values.
                         if (store.getNumRecords() <= 0) {
@@ -597,9 +591,9 @@ public final class GameAssets {
                 } catch (Exception e) {
                         e.printStackTrace();
                 } finally {
-                        if (openedStore != null) {
+                        if (store != null) {
                                 try {
-                                        ((RecordStore)openedStore).closeRecordStore();
+                                        store.closeRecordStore();
                                 } catch (Exception e) {
                                         e.printStackTrace();
                                 }

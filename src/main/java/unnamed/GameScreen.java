@@ -40,7 +40,6 @@ public final class GameScreen extends GameCanvas {
         try {
             GameAssets.loadDefaultLanguage();
         } catch (IOException ex) {
-            IOException err = ex;
             ex.printStackTrace();
             // If the language load fails, the app quits and the constructor returns with overlay,
             // states and gfx left null.
@@ -143,7 +142,6 @@ public final class GameScreen extends GameCanvas {
                 overlay.paint(gfx);
             }
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }

@@ -21,7 +21,7 @@ public final class PngPatcher {
             int c = n;
             for (int k = 0; k < 8; k++) {
                 if ((c & 1) == 1) {
-                    c = (c >>> 1) ^ -306674912;
+                    c = (c >>> 1) ^ 0xEDB88320;
                 } else {
                     c >>>= 1;
                 }
@@ -115,13 +115,11 @@ public final class PngPatcher {
             crc = (crc >>> 8) ^ CRC_TABLE[(crc ^ bytes[pos++]) & 255];
             length--;
         }
-        long value;
-        // The subtractions total 4294967296 (2^32), which leaves the low 32 bits unchanged. The
-        // bytes written are the big-endian complement of crc, the final CRC-32 step.
-        if ((value = crc) > 0L) {
-            long adjusted;
-            long other;
-            value = (other = (adjusted = value - 294967296L) - 2000000000L) - 2000000000L;
+        long value = crc;
+        // Subtracting 2^32 leaves the low 32 bits unchanged. The bytes written are the big-endian
+        // complement of crc, the final CRC-32 step.
+        if (value > 0L) {
+            value -= 4294967296L;
         }
         long inverted = -1L * value - 1L;
         byte[] result = new byte[4];

@@ -200,8 +200,7 @@ public final class ScoreSender implements Runnable {
 	}
 	
 	private boolean isSuccess(int statusCode) {
-		final boolean b200_299 = statusCode >= 200 && statusCode < 300;
-		return b200_299;
+		return statusCode >= 200 && statusCode < 300;
 	}
 
 	public final void handleResponse(int errorCode) {
@@ -230,7 +229,6 @@ public final class ScoreSender implements Runnable {
 					tag = dis.readByte();
 					state = 0;
 					if (tag == -6){
-						this.items = null;
 						this.items = new Vector(1);
 						this.items.addElement(dis.readUTF());
 						this.items.trimToSize();
@@ -244,7 +242,6 @@ public final class ScoreSender implements Runnable {
 					GameAssets.setPlayerTeam(dis.readUTF());
 					byte size = dis.readByte();
 
-					this.items = null;
 					// Each entry adds four elements in the order rank, icon index, name and score
 					// as text, so 3 entries make 12 elements.
 					this.items = new Vector(size * 4);

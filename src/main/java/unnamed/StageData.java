@@ -449,7 +449,7 @@ public final class StageData {
     public final void load() {
         try {
             stream = getClass().getResourceAsStream("/l.dat");
-            stream.skip((long) SKIP_OFFSETS[levelIndex]);
+            stream.skip(SKIP_OFFSETS[levelIndex]);
             dataStream = new DataInputStream(stream);
             // readCount must be reset before parse, because the byte budget from COUNTS is counted
             // from here.
@@ -460,7 +460,6 @@ public final class StageData {
                 stream = null;
             }
         } catch (IOException ex) {
-            IOException err = ex;
             ex.printStackTrace();
         } finally {
             GameAssets.collectGarbage();
@@ -547,7 +546,6 @@ public final class StageData {
             }
             track.refresh();
         } catch (IOException ex) {
-            IOException err = ex;
             ex.printStackTrace();
         }
     }
@@ -561,9 +559,7 @@ public final class StageData {
      * then null until load runs again; advance itself then keeps returning false.
      */
     public final int getLastIndex() {
-        Object item = track.elementAt(0);
-        int[] entry = (int[]) item;
-        item = null;
+        int[] entry = (int[]) track.elementAt(0);
         return entry[2];
     }
 
@@ -592,23 +588,17 @@ public final class StageData {
     }
 
     public final int getFlag() {
-        Object item = track.elementAt(0);
-        int[] entry = (int[]) item;
-        item = null;
+        int[] entry = (int[]) track.elementAt(0);
         return entry[1] == 0 ? 0 : 1;
     }
 
     public final int getKind() {
-        Object item = track.elementAt(0);
-        int[] entry = (int[]) item;
-        item = null;
+        int[] entry = (int[]) track.elementAt(0);
         return entry[0];
     }
 
     public final int[] getPayload() {
-        Object item = track.elementAt(0);
-        int[] entry = (int[]) item;
-        item = null;
+        int[] entry = (int[]) track.elementAt(0);
         int[] result = new int[entry[2]];
         System.arraycopy(entry, 3, result, 0, result.length);
         return result;
