@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class GameAssets {
@@ -294,18 +295,17 @@ public final class GameAssets {
         }
 
         public static final void drawTransformedImage(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
-                // Graphics anchor bits: 8 is RIGHT and 1 is HCENTER, 32 is BOTTOM and 2 is
-                // VCENTER. Right and bottom subtract size - 1, so the anchor names the last pixel
-                // column or row.
-                if ((anchor & 8) != 0) {
+                // Right and bottom subtract size - 1, so the anchor names the last pixel column or
+                // row.
+                if ((anchor & Graphics.RIGHT) != 0) {
                         x -= width - 1;
-                } else if ((anchor & 1) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                         x -= width / 2;
                 }
 
-                if ((anchor & 32) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                         y -= height - 1;
-                } else if ((anchor & 2) != 0) {
+                } else if ((anchor & Graphics.VCENTER) != 0) {
                         y -= height / 2;
                 }
 
@@ -323,48 +323,48 @@ public final class GameAssets {
                                 int newSrcY = srcY;
                                 int newWidth = width;
                                 int newHeight = height;
-                                // map the transform code to the region and Nokia manipulation flags
+                                // map the Sprite transform to the region and Nokia manipulation flags
                                 switch (transform) {
-                                        case 1:
+                                        case Sprite.TRANS_MIRROR_ROT180:
                                                 newSrcY = image.getHeight() - height - srcY;
-                                                transform = 16384;
+                                                transform = DirectGraphics.FLIP_VERTICAL;
                                                 break;
-                                        case 2:
+                                        case Sprite.TRANS_MIRROR:
                                                 newSrcX = image.getWidth() - width - srcX;
-                                                transform = 8192;
+                                                transform = DirectGraphics.FLIP_HORIZONTAL;
                                                 break;
-                                        case 3:
+                                        case Sprite.TRANS_ROT180:
                                                 newSrcX = image.getWidth() - width - srcX;
                                                 newSrcY = image.getHeight() - height - srcY;
-                                                transform = 180;
+                                                transform = DirectGraphics.ROTATE_180;
                                                 break;
-                                        case 4:
+                                        case Sprite.TRANS_MIRROR_ROT270:
                                                 newSrcX = srcY;
                                                 newSrcY = srcX;
                                                 newWidth = height;
                                                 newHeight = width;
-                                                transform = 16474;
+                                                transform = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90;
                                                 break;
-                                        case 5:
+                                        case Sprite.TRANS_ROT90:
                                                 newSrcX = image.getHeight() - height - srcY;
                                                 newSrcY = srcX;
                                                 newWidth = height;
                                                 newHeight = width;
-                                                transform = 270;
+                                                transform = DirectGraphics.ROTATE_270;
                                                 break;
-                                        case 6:
+                                        case Sprite.TRANS_ROT270:
                                                 newSrcX = srcY;
                                                 newSrcY = image.getWidth() - width - srcX;
                                                 newWidth = height;
                                                 newHeight = width;
-                                                transform = 90;
+                                                transform = DirectGraphics.ROTATE_90;
                                                 break;
-                                        case 7:
+                                        case Sprite.TRANS_MIRROR_ROT90:
                                                 newSrcX = image.getHeight() - height - srcY;
                                                 newSrcY = image.getWidth() - width - srcX;
                                                 newWidth = height;
                                                 newHeight = width;
-                                                transform = 16654;
+                                                transform = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_270;
                                 }
 
                                 srcX = newSrcX;
@@ -380,8 +380,8 @@ public final class GameAssets {
                         g.clipRect(x, y, width, height);
                         // After the transform, the image is placed so the chosen source region
                         // lands at (x, y). The clip set just above limits drawing to width by
-                        // height. Anchor 20 is TOP|LEFT.
-                        directGraphics.drawImage(image, x - srcX, y - srcY, 20, transform);
+                        // height.
+                        directGraphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT, transform);
                         // Puts back the caller's clip. setClipRect first widens the clip to 176 by
                         // 220 because clipRect can only shrink it.
                         setClipRect(g, clipX, clipY, clipWidth, clipHeight);
