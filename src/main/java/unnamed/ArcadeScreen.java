@@ -5,6 +5,7 @@ import com.ixrodex.j2me.MIDletController;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ArcadeScreen extends BaseScreen {
 
@@ -320,25 +321,25 @@ public final class ArcadeScreen extends BaseScreen {
             drawBackground(graphics, 0);
             if (!secondPhase) {
                 introAnimFirst.draw(graphics);
-                graphics.drawImage(titleImage, scrollX, 53, 20);
+                graphics.drawImage(titleImage, scrollX, 53, Graphics.TOP | Graphics.LEFT);
                 if (blinkFlag)
-                    graphics.drawImage(subtitleImage, scrollY, 69, 20);
+                    graphics.drawImage(subtitleImage, scrollY, 69, Graphics.TOP | Graphics.LEFT);
             } else {
                 introAnimSecond.draw(graphics);
-                GameAssets.drawTransformedImage(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 2, 33, 124, 20);
-                GameAssets.drawTransformedImage(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), 0, 33 + bannerImage.getWidth() / 2, 124, 20);
+                GameAssets.drawTransformedImage(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), Sprite.TRANS_MIRROR, 33, 124, Graphics.TOP | Graphics.LEFT);
+                GameAssets.drawTransformedImage(graphics, bannerImage, bannerImage.getWidth() / 2, 0, bannerImage.getWidth() / 2, bannerImage.getHeight(), Sprite.TRANS_NONE, 33 + bannerImage.getWidth() / 2, 124, Graphics.TOP | Graphics.LEFT);
                 if (blinkFlag) {
-                    graphics.drawImage(optionImage, 35, 142, 20);
-                    GameAssets.drawTransformedImage(graphics, optionImage, 0, 0, optionImage.getWidth(), optionImage.getHeight(), 2, 113, 142, 20);
+                    graphics.drawImage(optionImage, 35, 142, Graphics.TOP | Graphics.LEFT);
+                    GameAssets.drawTransformedImage(graphics, optionImage, 0, 0, optionImage.getWidth(), optionImage.getHeight(), Sprite.TRANS_MIRROR, 113, 142, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (screenType == 2) {
             splashAnim.draw(graphics);
             if (blinkState)
-                BaseScreen.drawText(1, GameAssets.messages[GameAssets.slot7], 88, 198, 17, graphics);
+                BaseScreen.drawText(1, GameAssets.messages[GameAssets.slot7], 88, 198, Graphics.TOP | Graphics.HCENTER, graphics);
         } else if (screenType == 0) {
             drawBackground(graphics, 16777215);
-            graphics.drawImage(introImage, 88, 110, 3);
+            graphics.drawImage(introImage, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
         } else if (screenType == 4 || screenType == 5 || screenType == 6 || screenType == 7) {
             BaseScreen.paintBackground(graphics);
             drawTitle(graphics, 47);
@@ -385,11 +386,11 @@ public final class ArcadeScreen extends BaseScreen {
 
     private void drawTitle(Graphics graphics, int y) {
         if (title != null)
-            BaseScreen.drawText(0, title, 88, y, 17, graphics);
+            BaseScreen.drawText(0, title, 88, y, Graphics.TOP | Graphics.HCENTER, graphics);
     }
 
     private void drawList(Graphics graphics, int y) {
-        BaseScreen.drawLines(1, lines, 4, y, scrollIndex, visibleCount, 20, graphics);
+        BaseScreen.drawLines(1, lines, 4, y, scrollIndex, visibleCount, Graphics.TOP | Graphics.LEFT, graphics);
     }
 
     private void drawArenaBackground(Graphics graphics) {
@@ -402,7 +403,7 @@ public final class ArcadeScreen extends BaseScreen {
             color = 0;
         graphics.setColor(color);
         graphics.fillRect(0, y, width, height);
-        BaseScreen.drawText(1, label, 88, y + height / 2, 3, graphics);
+        BaseScreen.drawText(1, label, 88, y + height / 2, Graphics.VCENTER | Graphics.HCENTER, graphics);
     }
 
     private void handleInfoKeys(int keys) {
@@ -428,7 +429,7 @@ public final class ArcadeScreen extends BaseScreen {
     private void drawNameField(String label, String value, int y, int index, boolean selected, int maxLength, Graphics graphics) {
         int bgColor = 8919570;
         int selFill = 16777113;
-        BaseScreen.drawText(1, label, 88, y - 1, 33, graphics);
+        BaseScreen.drawText(1, label, 88, y - 1, Graphics.BOTTOM | Graphics.HCENTER, graphics);
         int textX = 88 - BaseScreen.measureWidth(1, value) / 2;
         if (!selected) {
             graphics.setColor(bgColor);
@@ -446,11 +447,11 @@ public final class ArcadeScreen extends BaseScreen {
             graphics.setColor(16777215);
             graphics.fillRect(textX + extentX, y + BaseScreen.getLineHeight(1), BaseScreen.getCharWidth(1, 'N'), 1);
         }
-        BaseScreen.drawText(1, value, textX, y + 6 - 1, 6, graphics);
+        BaseScreen.drawText(1, value, textX, y + 6 - 1, Graphics.VCENTER | Graphics.LEFT, graphics);
     }
 
     private void drawMessage(Graphics graphics) {
-        BaseScreen.drawText(0, GameAssets.messages[GameAssets.slot45], 88, 110, 3, graphics);
+        BaseScreen.drawText(0, GameAssets.messages[GameAssets.slot45], 88, 110, Graphics.VCENTER | Graphics.HCENTER, graphics);
     }
 
     private void loadMessageLines() {
@@ -627,14 +628,14 @@ public final class ArcadeScreen extends BaseScreen {
                 text = new StringBuffer().append("0").append(ranks[i]).toString();
             else
                 text = new StringBuffer().append("").append(ranks[i]).toString();
-            BaseScreen.drawText(1, text, 40, rowY, 20, graphics);
+            BaseScreen.drawText(1, text, 40, rowY, Graphics.TOP | Graphics.LEFT, graphics);
             // Alternates between the two name columns once per second per row
             if (lastKeyTime + (i + 1) * 1000 < System.currentTimeMillis()) {
-                BaseScreen.drawText(1, highScoreTable[1][i], 95, rowY, 20, graphics);
+                BaseScreen.drawText(1, highScoreTable[1][i], 95, rowY, Graphics.TOP | Graphics.LEFT, graphics);
                 if (lastKeyTime + (highScoreTable[0].length + 1) * 1000 < System.currentTimeMillis())
                     lastKeyTime = System.currentTimeMillis();
             } else
-                BaseScreen.drawText(1, highScoreTable[0][i], 95, rowY, 20, graphics);
+                BaseScreen.drawText(1, highScoreTable[0][i], 95, rowY, Graphics.TOP | Graphics.LEFT, graphics);
             rowY += BaseScreen.getLineHeight(1) + 2;
         }
     }

@@ -403,12 +403,12 @@ public final class GameAssets {
         }
 
         private static void drawTextLine(Graphics g, int x, String text) {
-                // x 6 draws left-aligned at anchor 20 (TOP|LEFT). Any other x, such as 170 from
-                // drawCaption, draws right-aligned at anchor 24 (TOP|RIGHT). Both use y 198.
+                // x 6 draws left-aligned (TOP|LEFT). Any other x, such as 170 from drawCaption,
+                // draws right-aligned (TOP|RIGHT). Both use y 198.
                 if (x == 6) {
-                        BaseScreen.drawText(1, text, x, 198, 20, g);
+                        BaseScreen.drawText(1, text, x, 198, Graphics.TOP | Graphics.LEFT, g);
                 } else {
-                        BaseScreen.drawText(1, text, x, 198, 24, g);
+                        BaseScreen.drawText(1, text, x, 198, Graphics.TOP | Graphics.RIGHT, g);
                 }
 
         }

@@ -168,7 +168,7 @@ public final class Overlay {
         }
         g.setColor(0xF0E6C8);
         g.fillRect(0, 0, 176, 220);
-        BaseScreen.drawText(0, title, 88, 12, 17, g);
+        BaseScreen.drawText(0, title, 88, 12, Graphics.TOP | Graphics.HCENTER, g);
         for (int i = 0; i < items.length; i++) {
             int y = 40 + i * 14;
             if (i == selected) {
@@ -179,7 +179,7 @@ public final class Overlay {
                 g.setColor(0x909090);
                 g.fillRect(12, y + 4, 152, 2);
             }
-            BaseScreen.drawText(1, items[i], 88, y, 17, g);
+            BaseScreen.drawText(1, items[i], 88, y, Graphics.TOP | Graphics.HCENTER, g);
         }
         GameAssets.drawSmallCaption(g, GameAssets.messages[GameAssets.slot5]);
         if (style == 2 || style == 5 || style == 6 || style == 7 || style == 8) {

@@ -308,12 +308,12 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         super.drawLoading(g);
         // 88 is the horizontal centre of the 176-pixel-wide screen; the title is centred by
         // subtracting half its width.
-        BaseScreen.drawText(0, stageTitle, 88 - BaseScreen.measureWidth(0, stageTitle) / 2, 76, 20, g);
+        BaseScreen.drawText(0, stageTitle, 88 - BaseScreen.measureWidth(0, stageTitle) / 2, 76, Graphics.TOP | Graphics.LEFT, g);
         // The wrapped note starts one line height plus one spacing below the title, which is at y
         // 76.
         int noteY = 76 + (BaseScreen.getLineHeight(0) + BaseScreen.getSpacing(0));
         String[] wrapped = BaseScreen.wrapText(0, note, 154);
-        BaseScreen.drawLines(0, wrapped, 10, noteY, 0, wrapped.length, 20, g);
+        BaseScreen.drawLines(0, wrapped, 10, noteY, 0, wrapped.length, Graphics.TOP | Graphics.LEFT, g);
     }
 
     /** Paints the race screen. Only runs when {@code paused == false}. */
@@ -1366,9 +1366,9 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     /** Paints the stage briefing. */
     private void paintTitle(Graphics g) {
         endBackground.draw(g);
-        BaseScreen.drawText(0, StageData.getAltLabel(getStageId()), 88, 7, 17, g);
+        BaseScreen.drawText(0, StageData.getAltLabel(getStageId()), 88, 7, Graphics.TOP | Graphics.HCENTER, g);
         BaseScreen.drawLines(0, messageLines, 88, 53, 0,
-                messageLines.length, 17, g);
+                messageLines.length, Graphics.TOP | Graphics.HCENTER, g);
     }
 
     /** Draws the note lane background, lane icons and notes. */
@@ -1385,10 +1385,10 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             g.setColor(12903163);
         }
         g.fillRect(0, 64, 176, 19);
-        GameAssets.drawTransformedImage(g, laneImage, 0, 0, 17, 17, 0, 22, 65, 20);
-        GameAssets.drawTransformedImage(g, laneImage, 17, 0, 17, 17, 0, 60, 65, 20);
-        GameAssets.drawTransformedImage(g, laneImage, 34, 0, 17, 17, 0, 98, 65, 20);
-        GameAssets.drawTransformedImage(g, laneImage, 51, 0, 17, 17, 0, 136, 65, 20);
+        GameAssets.drawTransformedImage(g, laneImage, 0, 0, 17, 17, Sprite.TRANS_NONE, 22, 65, Graphics.TOP | Graphics.LEFT);
+        GameAssets.drawTransformedImage(g, laneImage, 17, 0, 17, 17, Sprite.TRANS_NONE, 60, 65, Graphics.TOP | Graphics.LEFT);
+        GameAssets.drawTransformedImage(g, laneImage, 34, 0, 17, 17, Sprite.TRANS_NONE, 98, 65, Graphics.TOP | Graphics.LEFT);
+        GameAssets.drawTransformedImage(g, laneImage, 51, 0, 17, 17, Sprite.TRANS_NONE, 136, 65, Graphics.TOP | Graphics.LEFT);
         if (currentNote >= 0) {
             int frameHeight = noteImage.getHeight();
             int frameWidth = noteImage.getWidth() / 3;
@@ -1400,7 +1400,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
                     // Frame: faded near the edges of the visible area
                     int frameX = 30;
                     int x = 0;
-                    int transform = 0;
+                    int transform = Sprite.TRANS_NONE;
                     // Near the lane edges a note uses the faded frames: frame 15 within 6 pixels
                     // of either edge, frame 0 beyond them.
                     if (ty < 119 && (ty < 53 || ty >= 59)) {
@@ -1415,25 +1415,25 @@ public final class RaceScreen extends BaseScreen implements Runnable {
                     // drawn above.
                     switch (noteID) {
                     case 1:
-                        transform = 2;
+                        transform = Sprite.TRANS_MIRROR;
                         x = 23;
                         break;
                     case 3:
-                        transform = 0;
+                        transform = Sprite.TRANS_NONE;
                         x = 137;
                         break;
                     case 4:
-                        transform = 3;
+                        transform = Sprite.TRANS_ROT180;
                         x = 61;
                         break;
                     case 6:
-                        transform = 1;
+                        transform = Sprite.TRANS_MIRROR_ROT180;
                         x = 99;
                         break;
                     default:
                         break;
                     }
-                    GameAssets.drawTransformedImage(g, noteImage, frameX, 0, frameWidth, frameHeight, transform, x, ty, 20);
+                    GameAssets.drawTransformedImage(g, noteImage, frameX, 0, frameWidth, frameHeight, transform, x, ty, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1449,9 +1449,9 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         int textY = arrowY + 12 - BaseScreen.getLineHeight(0) / 2;
 
         g.drawImage(arrowImage, 88 - arrowImage.getWidth(), 88, Graphics.TOP | Graphics.LEFT);
-        GameAssets.drawTransformedImage(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 88, 88,
+        GameAssets.drawTransformedImage(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR, 88, 88,
                 Graphics.TOP | Graphics.LEFT);
-        g.drawImage(carImage, carX, 84, 3);
+        g.drawImage(carImage, carX, 84, Graphics.VCENTER | Graphics.HCENTER);
         g.setColor(3633563);
         if (blinkOn) {
             if (direction == 0) {
@@ -1471,24 +1471,24 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     /** Paints the result screen. */
     private void paintResults(Graphics g) {
         endBackground.draw(g);
-        BaseScreen.drawText(0, StageData.getAltLabel(getStageId()), 88, 7, 17, g);
-        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot23]).append(stage.bucketOf(getStageId(), progress)).toString(), 88, 31, 17, g);
-        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot12]).append(GameAssets.formatTime(resultProgress)).toString(), 88, 51, 17, g);
-        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot16]).append(GameAssets.formatTime(resultGoal)).toString(), 88, 71, 17, g);
-        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot18]).append(finalScore).toString(), 88, 91, 17, g);
+        BaseScreen.drawText(0, StageData.getAltLabel(getStageId()), 88, 7, Graphics.TOP | Graphics.HCENTER, g);
+        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot23]).append(stage.bucketOf(getStageId(), progress)).toString(), 88, 31, Graphics.TOP | Graphics.HCENTER, g);
+        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot12]).append(GameAssets.formatTime(resultProgress)).toString(), 88, 51, Graphics.TOP | Graphics.HCENTER, g);
+        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot16]).append(GameAssets.formatTime(resultGoal)).toString(), 88, 71, Graphics.TOP | Graphics.HCENTER, g);
+        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot18]).append(finalScore).toString(), 88, 91, Graphics.TOP | Graphics.HCENTER, g);
     }
 
     /** State 7: paints the blinking goal message and the optional unlock text. */
     private void paintMessage(Graphics g) {
         endBackground.draw(g);
-        BaseScreen.drawText(0, StageData.getAltLabel(getStageId()), 88, 7, 17, g);
+        BaseScreen.drawText(0, StageData.getAltLabel(getStageId()), 88, 7, Graphics.TOP | Graphics.HCENTER, g);
         if (frameCount % 2 == 0) {
-            BaseScreen.drawText(0, GameAssets.messages[GameAssets.slot17], 88, 41, 17, g);
+            BaseScreen.drawText(0, GameAssets.messages[GameAssets.slot17], 88, 41, Graphics.TOP | Graphics.HCENTER, g);
         }
         if (message != null) {
             String[] wrapped = BaseScreen.wrapText(0, new StringBuffer().append(message).append(GameAssets.messages[GameAssets.slot15]).toString(), 171);
             BaseScreen.drawLines(0, wrapped, 88, 61, 0,
-                    wrapped.length, 17, g);
+                    wrapped.length, Graphics.TOP | Graphics.HCENTER, g);
         }
     }
 
@@ -1535,13 +1535,13 @@ public final class RaceScreen extends BaseScreen implements Runnable {
 
         GameAssets.drawTransformedImage(g, groundImage, 0, 0,
                 groundImage.getWidth(), groundImage.getHeight(),
-                0, scrollX, groundY, 24);
-        // The ground is drawn twice, anchored by its right edge (24) and by its left edge (20) at
+                Sprite.TRANS_NONE, scrollX, groundY, Graphics.TOP | Graphics.RIGHT);
+        // The ground is drawn twice, anchored by its right edge and by its left edge at
         // scrollX, so the wrap leaves no gap.
         if (scrollX < 176) {
             GameAssets.drawTransformedImage(g, groundImage, 0, 0,
                     groundImage.getWidth(), groundImage.getHeight(),
-                    0, scrollX, groundY, 20);
+                    Sprite.TRANS_NONE, scrollX, groundY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1582,12 +1582,12 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         mainSprite.paint(g);
         int roadH = roadImage.getHeight();
         GameAssets.drawTransformedImage(g, roadImage, 0, 0,
-                roadImage.getWidth(), roadH, 0,
-                0, 173, 20);
+                roadImage.getWidth(), roadH, Sprite.TRANS_NONE,
+                0, 173, Graphics.TOP | Graphics.LEFT);
         GameAssets.drawTransformedImage(g, roadImage, 0, 0,
-                roadImage.getWidth(), roadH, 2,
-                88, 173, 20);
-        g.drawImage(logoImage, 67, 181, 20);
+                roadImage.getWidth(), roadH, Sprite.TRANS_MIRROR,
+                88, 173, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(logoImage, 67, 181, Graphics.TOP | Graphics.LEFT);
         lightSprite.setPosition(47, 177);
         lightSprite.paint(g);
     }
@@ -1657,8 +1657,8 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         g.fillRect(37, 6, 1, 2);
         g.fillRect(39, 6, 1, 2);
 
-        g.drawImage(stageIcon, 72, 5, 20);
-        g.drawImage(speedIcon, 151, 11, 20);
+        g.drawImage(stageIcon, 72, 5, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(speedIcon, 151, 11, Graphics.TOP | Graphics.LEFT);
 
         String speedPad = "";
         // The speed is padded to three digits, e.g. 80 is shown as 080.
@@ -1667,25 +1667,25 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         } else if (speed <= 99) {
             speedPad = "0";
         }
-        BaseScreen.drawText(3, new StringBuffer().append(speedPad).append(speed).toString(), 150, 11, 24, g);
+        BaseScreen.drawText(3, new StringBuffer().append(speedPad).append(speed).toString(), 150, 11, Graphics.TOP | Graphics.RIGHT, g);
 
         String minutesPad = "";
         if (timerMinutes <= 9) {
             minutesPad = "0";
         }
-        BaseScreen.drawText(2, new StringBuffer().append(minutesPad).append(timerMinutes).toString(), 9, 7, 20, g);
+        BaseScreen.drawText(2, new StringBuffer().append(minutesPad).append(timerMinutes).toString(), 9, 7, Graphics.TOP | Graphics.LEFT, g);
 
         String secondsPad = "";
         if (timerSeconds <= 9) {
             secondsPad = "0";
         }
-        BaseScreen.drawText(2, new StringBuffer().append(secondsPad).append(timerSeconds).toString(), 25, 7, 20, g);
+        BaseScreen.drawText(2, new StringBuffer().append(secondsPad).append(timerSeconds).toString(), 25, 7, Graphics.TOP | Graphics.LEFT, g);
 
         String hundredthsPad = "";
         if (timerHundredths <= 9) {
             hundredthsPad = "0";
         }
-        BaseScreen.drawText(2, new StringBuffer().append(hundredthsPad).append(timerHundredths).toString(), 41, 7, 20, g);
+        BaseScreen.drawText(2, new StringBuffer().append(hundredthsPad).append(timerHundredths).toString(), 41, 7, Graphics.TOP | Graphics.LEFT, g);
     }
 
     /** Draws the rating label of the last hit above the lane. */
@@ -1712,7 +1712,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             g.setColor(color);
             g.fillRect(88 - (BaseScreen.measureWidth(0, label) + 6) / 2, 64 - (BaseScreen.getLineHeight(0) + 2),
                     BaseScreen.measureWidth(0, label) + 6, BaseScreen.getLineHeight(0) + 2);
-            BaseScreen.drawText(0, label, 88, 64 - BaseScreen.getLineHeight(0) - 1, 17, g);
+            BaseScreen.drawText(0, label, 88, 64 - BaseScreen.getLineHeight(0) - 1, Graphics.TOP | Graphics.HCENTER, g);
         }
     }
 
