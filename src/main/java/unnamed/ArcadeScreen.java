@@ -5,6 +5,7 @@ import com.ixrodex.j2me.MIDletController;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class ArcadeScreen extends BaseScreen {
@@ -13,14 +14,14 @@ public final class ArcadeScreen extends BaseScreen {
     private int screenType;
     private int scrollX;
     private int scrollY;
-    private javax.microedition.lcdui.Image titleImage;
-    private javax.microedition.lcdui.Image subtitleImage;
-    private javax.microedition.lcdui.Image bannerImage;
-    private javax.microedition.lcdui.Image optionImage;
+    private Image titleImage;
+    private Image subtitleImage;
+    private Image bannerImage;
+    private Image optionImage;
     private boolean blinkFlag;
     private boolean secondPhase;
     private int frameCounter;
-    private javax.microedition.lcdui.Image introImage;
+    private Image introImage;
     private boolean blinkState = false;
     private static int screenArg;
     public String title;
@@ -456,7 +457,7 @@ public final class ArcadeScreen extends BaseScreen {
 
     private void loadMessageLines() {
         if ( screenArg == -6)
-            lines = BaseScreen.wrapText(1, new StringBuffer().append(GameAssets.messages[GameAssets.slot47]).append(ScoreSender.getInstance().items.elementAt(0)).toString(), 164);
+            lines = BaseScreen.wrapText(1, GameAssets.messages[GameAssets.slot47] + ScoreSender.getInstance().items.elementAt(0), 164);
         else if (screenArg == -7 || screenArg == -5)
             lines = BaseScreen.wrapText(1, GameAssets.messages[82], 164);
         else
@@ -599,7 +600,7 @@ public final class ArcadeScreen extends BaseScreen {
             highScoreTable[0][row] = (String) items.elementAt(index++);
             String text = (String) items.elementAt(index++);
             for (int length = text.length(); length < firstFieldLength; length++)
-                text = new StringBuffer().append("0").append(text).toString();
+                text = "0" + text;
             highScoreTable[1][row] = text;
         }
     }
@@ -615,19 +616,19 @@ public final class ArcadeScreen extends BaseScreen {
         for (int i = 0; i < min; i++) {
             String text = null;
             if (ranks[i] <= 9)
-                text = new StringBuffer().append("000000").append(ranks[i]).toString();
+                text = "000000" + ranks[i];
             else if (ranks[i] <= 99)
-                text = new StringBuffer().append("00000").append(ranks[i]).toString();
+                text = "00000" + ranks[i];
             else if (ranks[i] <= 999)
-                text = new StringBuffer().append("0000").append(ranks[i]).toString();
+                text = "0000" + ranks[i];
             else if (ranks[i] <= 9999)
-                text = new StringBuffer().append("000").append(ranks[i]).toString();
+                text = "000" + ranks[i];
             else if (ranks[i] <= 99999)
-                text = new StringBuffer().append("00").append(ranks[i]).toString();
+                text = "00" + ranks[i];
             else if (ranks[i] <= 999999)
-                text = new StringBuffer().append("0").append(ranks[i]).toString();
+                text = "0" + ranks[i];
             else
-                text = new StringBuffer().append("").append(ranks[i]).toString();
+                text = "" + ranks[i];
             BaseScreen.drawText(1, text, 40, rowY, Graphics.TOP | Graphics.LEFT, graphics);
             // Alternates between the two name columns once per second per row
             if (lastKeyTime + (i + 1) * 1000 < System.currentTimeMillis()) {

@@ -299,9 +299,9 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         String note;
         // The stage name "1" selects the SUFFIX_YES string; any other name selects SUFFIX_NO.
         if (StageData.getDigitsFor(k).equals("1")) {
-            note = new StringBuffer().append(GameAssets.messages[GameAssets.slot1]).append(StageData.getDigitsFor(k)).append(GameAssets.messages[GameAssets.slot2]).toString();
+            note = GameAssets.messages[GameAssets.slot1] + StageData.getDigitsFor(k) + GameAssets.messages[GameAssets.slot2];
         } else {
-            note = new StringBuffer().append(GameAssets.messages[GameAssets.slot1]).append(StageData.getDigitsFor(k)).append(GameAssets.messages[GameAssets.slot4]).toString();
+            note = GameAssets.messages[GameAssets.slot1] + StageData.getDigitsFor(k) + GameAssets.messages[GameAssets.slot4];
         }
         loadingBackground.draw(g);
         g.drawImage(titleImage, 0, 27, Graphics.TOP | Graphics.LEFT);
@@ -1472,10 +1472,10 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     private void paintResults(Graphics g) {
         endBackground.draw(g);
         BaseScreen.drawText(0, StageData.getAltLabel(getStageId()), 88, 7, Graphics.TOP | Graphics.HCENTER, g);
-        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot23]).append(stage.bucketOf(getStageId(), progress)).toString(), 88, 31, Graphics.TOP | Graphics.HCENTER, g);
-        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot12]).append(GameAssets.formatTime(resultProgress)).toString(), 88, 51, Graphics.TOP | Graphics.HCENTER, g);
-        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot16]).append(GameAssets.formatTime(resultGoal)).toString(), 88, 71, Graphics.TOP | Graphics.HCENTER, g);
-        BaseScreen.drawText(0, new StringBuffer().append(GameAssets.messages[GameAssets.slot18]).append(finalScore).toString(), 88, 91, Graphics.TOP | Graphics.HCENTER, g);
+        BaseScreen.drawText(0, GameAssets.messages[GameAssets.slot23] + stage.bucketOf(getStageId(), progress), 88, 31, Graphics.TOP | Graphics.HCENTER, g);
+        BaseScreen.drawText(0, GameAssets.messages[GameAssets.slot12] + GameAssets.formatTime(resultProgress), 88, 51, Graphics.TOP | Graphics.HCENTER, g);
+        BaseScreen.drawText(0, GameAssets.messages[GameAssets.slot16] + GameAssets.formatTime(resultGoal), 88, 71, Graphics.TOP | Graphics.HCENTER, g);
+        BaseScreen.drawText(0, GameAssets.messages[GameAssets.slot18] + finalScore, 88, 91, Graphics.TOP | Graphics.HCENTER, g);
     }
 
     /** State 7: paints the blinking goal message and the optional unlock text. */
@@ -1486,7 +1486,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             BaseScreen.drawText(0, GameAssets.messages[GameAssets.slot17], 88, 41, Graphics.TOP | Graphics.HCENTER, g);
         }
         if (message != null) {
-            String[] wrapped = BaseScreen.wrapText(0, new StringBuffer().append(message).append(GameAssets.messages[GameAssets.slot15]).toString(), 171);
+            String[] wrapped = BaseScreen.wrapText(0, message + GameAssets.messages[GameAssets.slot15], 171);
             BaseScreen.drawLines(0, wrapped, 88, 61, 0,
                     wrapped.length, Graphics.TOP | Graphics.HCENTER, g);
         }
@@ -1667,25 +1667,25 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         } else if (speed <= 99) {
             speedPad = "0";
         }
-        BaseScreen.drawText(3, new StringBuffer().append(speedPad).append(speed).toString(), 150, 11, Graphics.TOP | Graphics.RIGHT, g);
+        BaseScreen.drawText(3, speedPad + speed, 150, 11, Graphics.TOP | Graphics.RIGHT, g);
 
         String minutesPad = "";
         if (timerMinutes <= 9) {
             minutesPad = "0";
         }
-        BaseScreen.drawText(2, new StringBuffer().append(minutesPad).append(timerMinutes).toString(), 9, 7, Graphics.TOP | Graphics.LEFT, g);
+        BaseScreen.drawText(2, minutesPad + timerMinutes, 9, 7, Graphics.TOP | Graphics.LEFT, g);
 
         String secondsPad = "";
         if (timerSeconds <= 9) {
             secondsPad = "0";
         }
-        BaseScreen.drawText(2, new StringBuffer().append(secondsPad).append(timerSeconds).toString(), 25, 7, Graphics.TOP | Graphics.LEFT, g);
+        BaseScreen.drawText(2, secondsPad + timerSeconds, 25, 7, Graphics.TOP | Graphics.LEFT, g);
 
         String hundredthsPad = "";
         if (timerHundredths <= 9) {
             hundredthsPad = "0";
         }
-        BaseScreen.drawText(2, new StringBuffer().append(hundredthsPad).append(timerHundredths).toString(), 41, 7, Graphics.TOP | Graphics.LEFT, g);
+        BaseScreen.drawText(2, hundredthsPad + timerHundredths, 41, 7, Graphics.TOP | Graphics.LEFT, g);
     }
 
     /** Draws the rating label of the last hit above the lane. */

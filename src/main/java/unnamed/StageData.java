@@ -67,11 +67,11 @@ public final class StageData {
         }
         // A value above steps[15] also falls through to 16, so 16 covers both the top threshold
         // and anything larger.
-        for (int i2 = 0; i2 < steps.length; i2++) {
-            if (value > steps[i2]) {
+        for (int i = 0; i < steps.length; i++) {
+            if (value > steps[i]) {
                 continue;
             } else {
-                return i2 + 1;
+                return i + 1;
             }
         }
         return 16;
@@ -529,8 +529,8 @@ public final class StageData {
                         // This is ceil(n / 2) packed bytes, so n = 5 needs 3.
                         int packedLen = entry[2] % 2 == 0 ? entry[2] / 2 : (entry[2] / 2) + 1;
                         byte[] packed = new byte[packedLen];
-                        for (int ibytes = 0; ibytes < packed.length; ibytes++) {
-                            packed[ibytes] = readNext();
+                        for (int i = 0; i < packed.length; i++) {
+                            packed[i] = readNext();
                         }
                         int[] decoded = unpackNibbles(packed, entry[2]);
                         // Stored as [tag, flag, n, v0 ... vn-1], the layout getPayload copies from
