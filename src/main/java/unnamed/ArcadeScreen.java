@@ -134,7 +134,7 @@ public final class ArcadeScreen extends BaseScreen {
                 MIDletController.getInstance().gameScreen.startOverlay(0);
                 break;
             case 9:
-                if (MIDletController.getInstance().gameScreen.altRender) {
+                if (MIDletController.getInstance().gameScreen.showLoading) {
                     GameAssets.openResource("a.dat");
                     startThread();
                     GameAssets.closeResource();

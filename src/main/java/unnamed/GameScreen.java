@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas {
     private BaseScreen state;
     private int[][] queue;
     private boolean switchPending;
-    public boolean altRender;
+    public boolean showLoading;
     private boolean notifyOnChange;
     private int queueHead;
     private int currentIndex;
@@ -120,7 +120,7 @@ public final class GameScreen extends GameCanvas {
             state.thread = null;
             state.running = false;
             state.unload();
-            altRender = false;
+            showLoading = false;
         }
     }
 
@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas {
         GameAssets.setClipRect(gfx, 0, 0, 176, 220);
         try {
             if (state != null && !overlayActive) {
-                if (altRender) {
+                if (showLoading) {
                     state.drawLoading(gfx);
                 } else {
                     state.paint(gfx);
@@ -151,7 +151,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void queueStateWith(int index, int a, int b,
-                                     boolean notify, boolean altR) {
+                                     boolean notify, boolean loading) {
         // Indexes other than 0 and 1 are ignored.
         if (index < 0 || index >= 2) {
             return;
@@ -161,7 +161,7 @@ public final class GameScreen extends GameCanvas {
         nextArgB = b;
         stateQueued = true;
         switchPending = false;
-        altRender = altR;
+        showLoading = loading;
         notifyOnChange = notify;
     }
 

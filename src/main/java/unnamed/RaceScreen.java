@@ -34,7 +34,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     // ---- State machine ----
     private int savedState;                     // state active before the banner state
     private int pausedState = 0;                // state to return to after a pause
-    private boolean loadFailed;                 // set when the stage has no more codes
+    private boolean outOfCodes;                 // set when the stage has no more codes
     private int frameCount;
 
     // ---- Timer widget state ----
@@ -53,7 +53,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     private int resultProgress;
     private int resultGoal;
 
-    private int lastKeyCode;              // last code read from the stage
+    private int lastCode;                 // last code read from the stage
     private int speed;                    // current speed (gauge value)
     private Image speedIcon;              // speed icon image
     private Image stageIcon;              // stage icon image
@@ -458,9 +458,9 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         loadTrackSprites();
         loadImages();
         GameAssets.closeResource();
-        loadFailed = false;
+        outOfCodes = false;
         message = null;
-        lastKeyCode = 0;
+        lastCode = 0;
         speed = 0;
         distance = 0;
         progress = 0;
@@ -596,12 +596,12 @@ public final class RaceScreen extends BaseScreen implements Runnable {
                         speed = 80;
                     }
                 }
-                // updateCountdown() reads lastKeyCode to choose between a steering round and a
+                // updateTransition() reads lastCode to choose between a steering round and a
                 // note round.
-                lastKeyCode = ch;
+                lastCode = ch;
             } else {
                 // No more codes: the stage is over
-                loadFailed = true;
+                outOfCodes = true;
             }
             break;
         case 4:
@@ -610,7 +610,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             saveScore();
             break;
         case 6:
-            // savedState is read by updateEndScreen() and advanceTimer(). The value 0 means the
+            // savedState is read by updateBanner() and advanceTimer(). The value 0 means the
             // banner follows the briefing, not the last round.
             savedState = state;
             break;
@@ -865,7 +865,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     public final void update(int view) {
         // Once the codes run out, the banner is entered, unless the race is already in the banner,
         // result or goal-message state.
-        if (loadFailed && state != 6 && state != 4
+        if (outOfCodes && state != 6 && state != 4
                 && state != 7) {
             setState(6);
         }
@@ -886,7 +886,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
             updateRoundPlay(view);
             return;
         case 3:
-            updateCountdown(view, countDone);
+            updateTransition(view, countDone);
             return;
         case 4:
             updateResult(view);
@@ -894,7 +894,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         case 5:
             return;
         case 6:
-            updateEndScreen();
+            updateBanner();
             return;
         case 7:
             updateMessage(view);
@@ -1082,10 +1082,10 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     }
 
     /** State 3: transition; starts the next round when the car animation ends. */
-    private void updateCountdown(int view, boolean done) {
+    private void updateTransition(int view, boolean done) {
         scrollGround();
         if (done) {
-            if (lastKeyCode == 0x7e) {
+            if (lastCode == 0x7e) {
                 setState(2);
             } else {
                 setState(1);
@@ -1108,7 +1108,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
     }
 
     /** State 6: banner; picks the next state when the banner ends. */
-    private void updateEndScreen() {
+    private void updateBanner() {
         // The banner's own animation end decides the next state. From the briefing it goes to a
         // note round; afterwards to the goal message if the goal was beaten, else to the results.
         if (bannerSprite.advance()) {
@@ -1725,7 +1725,7 @@ public final class RaceScreen extends BaseScreen implements Runnable {
         // Runs in every racing state and in the banner once a round has been played (savedState !=
         // 0), but not during the briefing or the first banner. After the stage has run out of
         // codes it runs only in the banner.
-        if ((!loadFailed && state != 0 && state != 6) || (state == 6 && savedState != 0)) {
+        if ((!outOfCodes && state != 0 && state != 6) || (state == 6 && savedState != 0)) {
             // Each tick adds 9 hundredths while below 99, so the field steps 0, 9, ..., 99; the
             // tick that finds 99 resets it to 0 and carries one second. Ten ticks of +9 and one
             // carry tick make one displayed second.

@@ -80,7 +80,7 @@ public class HiddenRaceTest {
         }
         assertEquals(afterTheLoad, !load.isAlive());
         Host.screen.onResume();
-        assertTrue(Host.screen.altRender);
+        assertTrue(Host.screen.showLoading);
         assertTrue(race().thread != load && race().thread.isAlive());
     }
 

@@ -88,7 +88,7 @@ public class RankingTest {
 
         Host.screen.keyPressed(-7);
         Host.frames(1);
-        assertTrue(Host.screen.altRender); // the loading bar
+        assertTrue(Host.screen.showLoading); // the loading bar
         Host.screen.keyReleased(-7);
         menu();
 
