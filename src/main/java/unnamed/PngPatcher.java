@@ -115,13 +115,8 @@ public final class PngPatcher {
             crc = (crc >>> 8) ^ CRC_TABLE[(crc ^ bytes[pos++]) & 255];
             length--;
         }
-        long value = crc;
-        // Subtracting 2^32 leaves the low 32 bits unchanged. The bytes written are the big-endian
-        // complement of crc, the final CRC-32 step.
-        if (value > 0L) {
-            value -= 4294967296L;
-        }
-        long inverted = -1L * value - 1L;
+        // The bytes written are the big-endian complement of crc, the final CRC-32 step.
+        long inverted = -1L * crc - 1L;
         byte[] result = new byte[4];
         result[0] = (byte) (0xFF & inverted >> 24);
         result[1] = (byte) (0xFF & inverted >> 16);
